@@ -134,7 +134,7 @@ public final class CTPL {
 
     private CTPL setOffset(int x, int y) {
         try {
-            baos.write(CTCommand.noOp(x, y));
+            baos.write(Protocol.noOp(x, y));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public final class CTPL {
             mark = mark.substring(0, 10);
 
         try {
-            baos.write(CTCommand.setTempMap(slot, x, y, mark));
+            baos.write(Protocol.setTempMap(slot, x, y, mark));
             // Fixed threshold 150 with dark pixels as 1 bits.
             baos.write(convertSatur(bitmap, 150, true));
         } catch (IOException e) {
@@ -235,7 +235,7 @@ public final class CTPL {
 
         int rotateInt = rotate == null ? 0 : rotate.getValue();
         try {
-            baos.write(CTCommand.drawBarcode(
+            baos.write(Protocol.drawBarcode(
                     point.x,
                     point.y,
                     type.getValue(),
@@ -291,7 +291,7 @@ public final class CTPL {
                 bDraw = convertCompress(bDraw);
 
                 try {
-                    baos.write(ByteUtils.concat(CTCommand.drawBitmap(rect.left, rect.top, rect.width(), rect.height(), bDraw.length, reverse), bDraw));
+                    baos.write(ByteUtils.concat(Protocol.drawBitmap(rect.left, rect.top, rect.width(), rect.height(), bDraw.length, reverse), bDraw));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -316,7 +316,7 @@ public final class CTPL {
 
                 // Each strip is placed below the rows already sent, and its header carries that
                 // strip's compressed length.
-                byte[] headData = CTCommand.drawBitmap(rect.left, rect.top + maxHeight, rect.width(), tmpH, tmpData.length, reverse);
+                byte[] headData = Protocol.drawBitmap(rect.left, rect.top + maxHeight, rect.width(), tmpH, tmpData.length, reverse);
                 // Must advance after the header is built, or every strip would land one strip too
                 // low.
                 maxHeight += tmpH;
@@ -332,7 +332,7 @@ public final class CTPL {
         } else {
             try {
                 // Non-high-precision images are sent uncompressed in one command.
-                baos.write(CTCommand.drawBitmapData(rect.left, rect.top, rect.width(), rect.height(), bDraw));
+                baos.write(Protocol.drawBitmapData(rect.left, rect.top, rect.width(), rect.height(), bDraw));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -343,7 +343,7 @@ public final class CTPL {
 
     public CTPL drawLine(Point point, int wide, int ligth) {
         try {
-            baos.write(CTCommand.drawBarSimple(
+            baos.write(Protocol.drawBarSimple(
                     point.x,
                     point.y,
                     wide,
@@ -360,7 +360,7 @@ public final class CTPL {
                            QREncodeMode model,
                            String content) {
         try {
-            baos.write(CTCommand.drawQrCode(point.x,
+            baos.write(Protocol.drawQrCode(point.x,
                     point.y,
                     level.getValue(),
                     size,
@@ -379,11 +379,11 @@ public final class CTPL {
     public CTPL drawRect(Rect rect, boolean fill, int size) {
         try {
             if (fill)
-                baos.write(CTCommand.drawBar(
+                baos.write(Protocol.drawBar(
                         rect.left, rect.top, rect.width(), rect.height()
                 ));
             else
-                baos.write(CTCommand.drawBox(
+                baos.write(Protocol.drawBox(
                         rect.left, rect.top, rect.right, rect.bottom, size
                 ));
         } catch (IOException e) {
@@ -402,7 +402,7 @@ public final class CTPL {
         try {
             if (rotate != null)
                 rotateInt = rotate.getValue();
-            baos.write(CTCommand.drawText(point.x, point.y, "TSS24.BF2", rotateInt, h, v, 0, content));
+            baos.write(Protocol.drawText(point.x, point.y, "TSS24.BF2", rotateInt, h, v, 0, content));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -462,7 +462,7 @@ public final class CTPL {
      */
     public CTPL print(int count) {
         try {
-            baos.write(CTCommand.print(1, count));
+            baos.write(Protocol.print(1, count));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -471,7 +471,7 @@ public final class CTPL {
 
     public CTPL queryAutoShutdown() {
         try {
-            baos.write(CTCommand.reset2());
+            baos.write(Protocol.reset2());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -480,7 +480,7 @@ public final class CTPL {
 
     public CTPL queryBattery() {
         try {
-            baos.write(CTCommand.clearBuffer());
+            baos.write(Protocol.clearBuffer());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -489,7 +489,7 @@ public final class CTPL {
 
     public CTPL queryBinaryInfo() {
         try {
-            baos.write(CTCommand.queryBinaryInfo());
+            baos.write(Protocol.cut());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -498,7 +498,7 @@ public final class CTPL {
 
     public CTPL queryCompressPrint() {
         try {
-            baos.write(CTCommand.initialize());
+            baos.write(Protocol.initialize());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -507,7 +507,7 @@ public final class CTPL {
 
     public CTPL queryDensity() {
         try {
-            baos.write(CTCommand.pause());
+            baos.write(Protocol.pause());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -516,7 +516,7 @@ public final class CTPL {
 
     public CTPL queryDisplayInfo() {
         try {
-            baos.write(CTCommand.calibrate());
+            baos.write(Protocol.calibrate());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -525,7 +525,7 @@ public final class CTPL {
 
     public CTPL queryFirmwareInfo() {
         try {
-            baos.write(CTCommand.setLabelMode());
+            baos.write(Protocol.setLabelMode());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -534,7 +534,7 @@ public final class CTPL {
 
     public CTPL queryHardwareConfig() {
         try {
-            baos.write(CTCommand.selectMode());
+            baos.write(Protocol.selectMode());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -543,7 +543,7 @@ public final class CTPL {
 
     public CTPL queryHardwareModel() {
         try {
-            baos.write(CTCommand.start());
+            baos.write(Protocol.start());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -552,7 +552,7 @@ public final class CTPL {
 
     public CTPL queryHardwareVersion() {
         try {
-            baos.write(CTCommand.setPrinterMode());
+            baos.write(Protocol.setPrinterMode());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -561,7 +561,7 @@ public final class CTPL {
 
     public CTPL queryMemoryPrint() {
         try {
-            baos.write(CTCommand.feedPaper());
+            baos.write(Protocol.feedPaper());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -570,7 +570,7 @@ public final class CTPL {
 
     public CTPL queryPaperType() {
         try {
-            baos.write(CTCommand.printConfig());
+            baos.write(Protocol.printConfig());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -579,7 +579,7 @@ public final class CTPL {
 
     public CTPL queryPrintMode() {
         try {
-            baos.write(CTCommand.setSpeedLimit());
+            baos.write(Protocol.setSpeedLimit());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -588,7 +588,7 @@ public final class CTPL {
 
     public CTPL queryPrintState() {
         try {
-            baos.write(CTCommand.queryInfo());
+            baos.write(Protocol.queryInfo());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -597,7 +597,7 @@ public final class CTPL {
 
     public CTPL querySpeed() {
         try {
-            baos.write(CTCommand.stop());
+            baos.write(Protocol.stop());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -606,7 +606,7 @@ public final class CTPL {
 
     public CTPL queryVidAndPid() {
         try {
-            baos.write(CTCommand.queryStatus());
+            baos.write(Protocol.queryStatus());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -636,7 +636,7 @@ public final class CTPL {
 
     public void resetFirmware() {
         try {
-            baos.write(CTCommand.queryBattery());
+            baos.write(Protocol.queryBattery());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -669,7 +669,7 @@ public final class CTPL {
 
     public CTPL selfTest() {
         try {
-            baos.write(CTCommand.selfTest());
+            baos.write(Protocol.selfTest());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -681,7 +681,7 @@ public final class CTPL {
      */
     public CTPL setAutoShutdown(int interval) {
         try {
-            baos.write(CTCommand.setCopies(Math.max(0, Math.min(60, interval))));
+            baos.write(Protocol.setCopies(Math.max(0, Math.min(60, interval))));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -697,7 +697,7 @@ public final class CTPL {
 
     public CTPL setFormFeed() {
         try {
-            baos.write(CTCommand.formFeed());
+            baos.write(Protocol.formFeed());
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -707,7 +707,7 @@ public final class CTPL {
 
     public CTPL setMemoryPrint(boolean open) {
         try {
-            baos.write(CTCommand.setAutoStatus(open));
+            baos.write(Protocol.setAutoStatus(open));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -717,7 +717,7 @@ public final class CTPL {
     public CTPL setOrientation(Direction Orientation, Mirror mirror) {
         try {
 
-            baos.write(CTCommand.setDirection(Orientation.getValue(), mirror.getValue()));
+            baos.write(Protocol.setDirection(Orientation.getValue(), mirror.getValue()));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -726,7 +726,7 @@ public final class CTPL {
 
     public CTPL setPaperType(PaperType type) {
         try {
-            baos.write(CTCommand.setPaperType(type));
+            baos.write(Protocol.setPaperType(type));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -735,7 +735,7 @@ public final class CTPL {
 
     public CTPL setPrintDensity(int density) {
         try {
-            baos.write(CTCommand.setDensity(density));
+            baos.write(Protocol.setDensity(density));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -744,7 +744,7 @@ public final class CTPL {
 
     public CTPL setPrintMode(PrintMode mode) {
         try {
-            baos.write(CTCommand.setPrintMode(mode));
+            baos.write(Protocol.setPrintMode(mode));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -753,7 +753,7 @@ public final class CTPL {
 
     public CTPL setPrintSpeed(int density) {
         try {
-            baos.write(CTCommand.setSpeed(density));
+            baos.write(Protocol.setSpeed(density));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -762,7 +762,7 @@ public final class CTPL {
 
     public CTPL setReverse(Rect rect) {
         try {
-            baos.write(CTCommand.drawReverse(rect.left, rect.top, rect.width(), rect.height()));
+            baos.write(Protocol.drawReverse(rect.left, rect.top, rect.width(), rect.height()));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -771,7 +771,7 @@ public final class CTPL {
 
     public CTPL setShift(int x, int y) {
         try {
-            baos.write(CTCommand.setShift(x, y));
+            baos.write(Protocol.setShift(x, y));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -784,8 +784,8 @@ public final class CTPL {
     public CTPL setSize(int width, int height) {
         try {
 
-            baos.write(CTCommand.emptyCommand());
-            baos.write(CTCommand.setSize(width, height));
+            baos.write(Protocol.emptyCommand());
+            baos.write(Protocol.setSize(width, height));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -794,7 +794,7 @@ public final class CTPL {
 
     public CTPL setVidAndPid(int vid, int pid) {
         try {
-            baos.write(CTCommand.requestStatus(vid, pid));
+            baos.write(Protocol.requestStatus(vid, pid));
         } catch (IOException e) {
             e.printStackTrace();
         }

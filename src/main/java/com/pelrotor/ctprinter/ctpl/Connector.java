@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import ctpl.ByteUtils;
 
 final class Connector {
-    protected WorkerThread bleThread;
+    protected LooperThread bleThread;
     private volatile Device connectingDevice;
     private volatile Device connectedDevice;
     private volatile Device bondingDevice;
@@ -53,9 +53,9 @@ final class Connector {
     protected volatile Handler writeHandler;
     protected volatile Handler mainHandler;
     private volatile BroadcastReceiver bondReceiver;
-    private volatile UsbReceiver usbReceiver;
+    private volatile ConnectionStateReceiver usbReceiver;
     private volatile GattCallbackBase gattCallback;
-    private Context context;
+    Context context;
     private RespCallback callback;
     private Runnable readyCallback;
     /**
@@ -271,7 +271,7 @@ final class Connector {
                                 }
                             }
                             device.bluetoothGatt = gatt;
-                            device.address = gatt.getDevice().getAddress();
+                            device.bluetoothMacAddr = gatt.getDevice().getAddress();
 
                             device.backpressure = false;//能不能发有个状态标记
                             // autoReconnect is true only while a connect is in progress. Clearing
@@ -299,7 +299,7 @@ final class Connector {
                                 synchronized (Connector.class) {
                                     receiveBuffer.put(source);
                                 }
-                                ArrayList<Packet> packets = PacketCodec.parseBuffer(receiveBuffer);
+                                ArrayList<DeviceResponse> packets = Protocol.parseBuffer(receiveBuffer);
                                 if (packets != null && packets.size() > 0) {
                                     postDataMessage(CTPL.Port.BLE, 4096, packets, callback);
                                 }
@@ -325,15 +325,15 @@ final class Connector {
                             synchronized (Connector.class) {
                                 receiveBuffer.put(sysnData);
                             }
-                            ArrayList<Packet> packets = PacketCodec.parseBuffer(receiveBuffer);
+                            ArrayList<DeviceResponse> packets = Protocol.parseBuffer(receiveBuffer);
                             if (packets != null && packets.size() > 0) {
-                                Packet p = packets.get(0);
+                                DeviceResponse p = packets.get(0);
                                 // Only the first parsed packet is inspected for flow control.
                                 // Payload 0 pauses sending and 1 resumes it, after resetting the
                                 // throttle counters. The packet is removed so it is not passed on
                                 // as data.
-                                if (p.category == 6 && p.opcode == -119 && p.dataLength > 0) {
-                                    byte flag = p.payload[0];
+                                if (p.funcScope == 6 && p.funcOperate == -119 && p.contentSize > 0) {
+                                    byte flag = p.content[0];
                                     if (flag == 0x00) {//停止发数据
                                         setSuspended(true);
                                     } else if (flag == 0x01) {//可以发数据
@@ -341,8 +341,8 @@ final class Connector {
                                         setSuspended(false);
                                     }
                                     packets.remove(0);
-                                } else if (p.category == 1 && p.opcode == -127 && p.dataLength > 0) {
-                                    LinkedHashMap<String, String> devStatus = PacketCodec.parseStatus(p);
+                                } else if (p.funcScope == 1 && p.funcOperate == -127 && p.contentSize > 0) {
+                                    LinkedHashMap<String, String> devStatus = Protocol.parseStatus(p);
                                     // Any of missing paper, open cover, pause or overheat blocks
                                     // sending. Clearing all of them resumes the queue through
                                     // setStatusBlocked.
@@ -418,7 +418,7 @@ final class Connector {
                                         //超过阈值后按节流参数（字节数、等待毫秒数）限速写入
                                         if (windowBytes > throttleThresholdKb * 1024L) {
                                             sentBytes += (long) chunk.length;
-                                            long[] throttle = OtaCommands.getWriteThrottle(fastMode ? "0XFF" : "F18");
+                                            long[] throttle = PrinterConfig.getPaperSizeForModel(fastMode ? "0XFF" : "F18");
                                             if (sentBytes > throttle[0]) {
                                                 // Only the excess over throttle[0] is kept, so the
                                                 // pause happens once per throttle[0] bytes rather
@@ -465,7 +465,7 @@ final class Connector {
         Connector.otaData = otaData;
         // Only the OTA request is sent here. Chunking starts when the printer replies with its
         // package size.
-        Connector.getInstance().writeData(PacketCodec.buildPacket(OtaCommands.commands[0], new byte[]{0x01}, false));
+        Connector.getInstance().writeData(Protocol.buildPacket(PrinterConfig.INFO_CODES[0], new byte[]{0x01}, false));
     }
 
     //OTA字库传输-第一步
@@ -473,7 +473,7 @@ final class Connector {
         Connector.fontData = fontData;
         // Only the font request is sent here. Chunking starts when the printer replies with its
         // font package size.
-        Connector.getInstance().writeData(PacketCodec.buildPacket(OtaCommands.commands[3], new byte[]{0x00}, false));
+        Connector.getInstance().writeData(Protocol.buildPacket(PrinterConfig.INFO_CODES[3], new byte[]{0x00}, false));
     }
 
     /**
@@ -490,7 +490,7 @@ final class Connector {
         // otaPackageIndex selects which otaPackageSize-byte slice is sent.
         byte[] part = ByteUtils.splitChunk(otaData, otaPackageIndex, otaPackageSize);
         if (part != null) {
-            Connector.getInstance().writeData(PacketCodec.buildPacket(OtaCommands.commands[1], part, false));
+            Connector.getInstance().writeData(Protocol.buildPacket(PrinterConfig.INFO_CODES[1], part, false));
         }
     }
 
@@ -510,7 +510,7 @@ final class Connector {
         otaData = null;
         otaPackageSize = -1;
         otaPackageIndex = -1;
-        Connector.getInstance().writeData(PacketCodec.buildPacket(OtaCommands.commands[2], new byte[]{verify}, false));
+        Connector.getInstance().writeData(Protocol.buildPacket(PrinterConfig.INFO_CODES[2], new byte[]{verify}, false));
     }
 
     //OTA字库传输-发送字库-第二步
@@ -523,7 +523,7 @@ final class Connector {
         }
         byte[] part = ByteUtils.splitChunk(fontData, fontPackageIndex, fontPackageSize);
         if (part != null) {
-            Connector.getInstance().writeData(PacketCodec.buildPacket(OtaCommands.commands[4], part, false));
+            Connector.getInstance().writeData(Protocol.buildPacket(PrinterConfig.INFO_CODES[4], part, false));
         }
     }
 
@@ -540,7 +540,7 @@ final class Connector {
         fontData = null;
         fontPackageSize = -1;
         fontPackageIndex = -1;
-        Connector.getInstance().writeData(PacketCodec.buildPacket(OtaCommands.commands[5], new byte[]{verify}, false));
+        Connector.getInstance().writeData(Protocol.buildPacket(PrinterConfig.INFO_CODES[5], new byte[]{verify}, false));
     }
 
 
@@ -559,7 +559,7 @@ final class Connector {
      * @note 返回当前连接的设备地址
      */
     public String getConnectedAddress() {
-        return connectedDevice == null ? null : connectedDevice.address;
+        return connectedDevice == null ? null : connectedDevice.bluetoothMacAddr;
     }
 
     /**
@@ -580,13 +580,13 @@ final class Connector {
         // The USB receiver and both handlers are created once. Later init calls replace only the
         // context and callback.
         if (this.usbReceiver == null) {
-            this.usbReceiver = new UsbReceiver(this.context.getPackageName() + ".usb_permission_resp");
+            this.usbReceiver = new ConnectionStateReceiver(this.context.getPackageName() + ".usb_permission_resp");
             boolean foldAutoBond = this.callback != null && this.callback.autoSPPBond();
-            this.context.registerReceiver(this.usbReceiver, this.usbReceiver.buildFilter(foldAutoBond));
+            this.context.registerReceiver(this.usbReceiver, this.usbReceiver.createIntentFilter(foldAutoBond));
         }
         if (this.mainHandler == null) {
             if (this.bleThread != null) this.bleThread.quitLooper();
-            this.bleThread = new WorkerThread("BLE_QUEUE");
+            this.bleThread = new LooperThread("BLE_QUEUE");
             this.writeHandler = new Handler(bleThread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
@@ -666,7 +666,7 @@ final class Connector {
                         case 4096:
                             if ((msg.obj) == null) return;
                             LinkedHashMap<String, String> pendingData = new LinkedHashMap<>();
-                            ArrayList<Packet> packets = (ArrayList<Packet>) msg.obj;
+                            ArrayList<DeviceResponse> packets = (ArrayList<DeviceResponse>) msg.obj;
                             //<<<---OTA流程处理--->>>
                             int otaPkgSize = -1;
                             boolean isReady = false;
@@ -677,47 +677,47 @@ final class Connector {
                             boolean fontReady = false;
                             byte fontFlag = -1;
                             for (int i = 0; i < packets.size(); i++) {
-                                Packet packet = packets.get(i);
+                                DeviceResponse packet = packets.get(i);
                                 if (packet == null) continue;
-                                if (packet.category == 2) {
+                                if (packet.funcScope == 2) {
                                     // An OTA or font packet whose payload length disagrees with
                                     // its declared length is ignored.
-                                    if (packet.payload == null || packet.payload.length != packet.dataLength) {
+                                    if (packet.content == null || packet.content.length != packet.contentSize) {
                                         continue;
                                     }
-                                    if (packet.opcode == -126 && packet.dataLength == 2) {//OTA包大小
-                                        otaPkgSize = (packet.payload[0] & 0xff) << ((packet.payload[1] & 0xff) + 8);
+                                    if (packet.funcOperate == -126 && packet.contentSize == 2) {//OTA包大小
+                                        otaPkgSize = (packet.content[0] & 0xff) << ((packet.content[1] & 0xff) + 8);
                                         continue;//跳过下列判断
-                                    } else if (packet.opcode == -125 && packet.dataLength == 1) {//OTA请求下一包
+                                    } else if (packet.funcOperate == -125 && packet.contentSize == 1) {//OTA请求下一包
                                         // A ready reply is honoured only when its payload byte is
                                         // 0. Any other value falls through and is treated as
                                         // status data.
-                                        if (packet.payload[0] == 0x00) {
+                                        if (packet.content[0] == 0x00) {
                                             isReady = true;
                                             continue;
                                         }
-                                    } else if (packet.opcode == -124 && packet.dataLength == 1) {//OTA校验结果
-                                        otaFlag = packet.payload[0];
+                                    } else if (packet.funcOperate == -124 && packet.contentSize == 1) {//OTA校验结果
+                                        otaFlag = packet.content[0];
                                         continue;
-                                    } else if (packet.opcode == -111 && packet.dataLength == 2) {//字库包大小
-                                        fontSize = (packet.payload[0] & 0xff) << ((packet.payload[1] & 0xff) + 8);
+                                    } else if (packet.funcOperate == -111 && packet.contentSize == 2) {//字库包大小
+                                        fontSize = (packet.content[0] & 0xff) << ((packet.content[1] & 0xff) + 8);
                                         continue;
-                                    } else if (packet.opcode == -110 && packet.dataLength == 1) {//字库请求下一包
-                                        if (packet.payload[0] == 0x00) {
+                                    } else if (packet.funcOperate == -110 && packet.contentSize == 1) {//字库请求下一包
+                                        if (packet.content[0] == 0x00) {
                                             fontReady = true;
                                             continue;
                                         }
-                                    } else if (packet.opcode == -109 && packet.dataLength == 1) {//字库校验结果
-                                        fontFlag = packet.payload[0];
+                                    } else if (packet.funcOperate == -109 && packet.contentSize == 1) {//字库校验结果
+                                        fontFlag = packet.content[0];
                                         continue;
                                     }
-                                } else if (packet.category == 6 && packet.opcode == -119) {
+                                } else if (packet.funcScope == 6 && packet.funcOperate == -119) {
                                     continue;
                                 }
-                                LinkedHashMap<String, String> result = PacketCodec.parseStatus(packet);
+                                LinkedHashMap<String, String> result = Protocol.parseStatus(packet);
                                 // A packet flagged TRUE switches BLE writing to fast throttling.
                                 // Only a disconnect turns it back off.
-                                if (Boolean.TRUE.equals(packet.flag) && gattCallback != null) {
+                                if (Boolean.TRUE.equals(packet.success) && gattCallback != null) {
                                     gattCallback.setFastMode(true);//数据包标记为快速传输时切换为快速模式
                                 }
                                 String printSerial = result.get("PrintSerial");
@@ -866,7 +866,7 @@ final class Connector {
                     if (inputStream == null || inputStream.available() <= 0) return;
                     buffer = new byte[1024];
                     byte[] receiveData = Arrays.copyOfRange(buffer, 0, inputStream.read(buffer));
-                    ArrayList<Packet> result = PacketCodec.parseFrames(receiveData);
+                    ArrayList<DeviceResponse> result = Protocol.parseFrames(receiveData);
                     if (result != null && result.size() > 0)
                         postDataMessage(CTPL.Port.SPP, 4096, result, callback);
                 } catch (Exception e) {
@@ -883,7 +883,7 @@ final class Connector {
                         buffer, buffer.length, 500);
                 if (len <= 0) return;
                 byte[] receiveData = Arrays.copyOfRange(buffer, 0, len);
-                ArrayList<Packet> result = PacketCodec.parseFrames(receiveData);
+                ArrayList<DeviceResponse> result = Protocol.parseFrames(receiveData);
                 if (result != null && result.size() > 0)
                     postDataMessage(CTPL.Port.USB, 4096, result, callback);
 
@@ -1002,7 +1002,7 @@ final class Connector {
                     manager.postConnectStatus(p, 520, callback);
                     return;
                 }
-                if (!portPermissions.validateUsbInterface(usbInterface, connectingDevice)) {
+                if (!portPermissions.findBulkEndpoints(usbInterface, connectingDevice)) {
                     connectingDevice = null;
                     manager.postConnectStatus(p, 520, callback);
                     return;
@@ -1019,7 +1019,7 @@ final class Connector {
                 manager.postDataMessage(CTPL.Port.USB, 258, null, callback);
             });
         } else if (port == CTPL.Port.SPP) {//----------------------SPP连接-------------------------
-            if (!portPermissions.hasSppPermission(context)) {
+            if (!portPermissions.hasBluetoothPermissions(context)) {
                 postConnectStatus(device.port, 516, callback);
                 return;
             }
@@ -1027,7 +1027,7 @@ final class Connector {
                 postConnectStatus(device.port, 517, callback);
                 return;
             }
-            if (!portPermissions.validate(device)) {
+            if (!portPermissions.isValidBluetoothMac(device)) {
                 postConnectStatus(device.port, 515, callback);
                 return;
             }
@@ -1056,8 +1056,8 @@ final class Connector {
                 // Only when the callback asks for automatic SPP bonding is the USB receiver primed
                 // with the bond mode and a zero bond state.
                 if (this.usbReceiver != null && callback != null && callback.autoSPPBond()) {
-                    this.usbReceiver.bondType = OtaCommands.bondMode;
-                    this.usbReceiver.bondState = 0;
+                    this.usbReceiver.pairingPins = PrinterConfig.DEFAULT_PIN_CODES;
+                    this.usbReceiver.pinIndex = 0;
                 }
                 context.registerReceiver(
                         this.bondReceiver = new BroadcastReceiver() {
@@ -1069,7 +1069,7 @@ final class Connector {
                                     return;
                                 }
                                 boolean samedevice = bondingDevice != null
-                                        && bluetoothDevice.getAddress().equals(bondingDevice.address);
+                                        && bluetoothDevice.getAddress().equals(bondingDevice.bluetoothMacAddr);
                                 if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED && samedevice) {
                                     // Clearing connectingDevice and, in message 0,
                                     // bondingDevice.autoReconnect lets the follow-up
@@ -1123,7 +1123,7 @@ final class Connector {
                 }
             });
         } else if (port == CTPL.Port.BLE) {//----------------------BLE连接-------------------------
-            if (!portPermissions.hasBlePermission(context)) {
+            if (!portPermissions.hasBlePermissions(context)) {
                 postConnectStatus(device.port, 516, callback);
                 return;
             }
@@ -1131,7 +1131,7 @@ final class Connector {
                 postConnectStatus(device.port, 517, callback);
                 return;
             }
-            if (!portPermissions.validate(device)) {
+            if (!portPermissions.isValidBluetoothMac(device)) {
                 postConnectStatus(device.port, 515, callback);
                 return;
             }
@@ -1141,7 +1141,7 @@ final class Connector {
             this.connectingDevice.autoReconnect = true;
             executor.execute(() -> {
                 BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter()
-                        .getRemoteDevice(target.address);
+                        .getRemoteDevice(target.bluetoothMacAddr);
                 // The device is registered with the callback before connectGatt, so the first
                 // state change can find it.
                 gattCallback.setCurrentDevice(connectingDevice);

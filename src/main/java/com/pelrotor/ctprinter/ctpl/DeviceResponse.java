@@ -1,5 +1,7 @@
 package com.pelrotor.ctprinter.ctpl;
 
+import ctpl.ByteUtils;
+
 /**
  * One response frame from the device. success is a Boolean object and stays null until it is
  * assigned.

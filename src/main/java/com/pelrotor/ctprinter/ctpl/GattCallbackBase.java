@@ -11,38 +11,39 @@ import java.nio.ByteBuffer;
  */
 abstract class GattCallbackBase extends BluetoothGattCallback {
     /**
-     * One static 24576-byte direct buffer shared by every instance and subclass.
+     * One static 24576-byte direct buffer shared by every instance and subclass; incoming
+     * notification bytes collect here until whole frames can be parsed.
      */
-    protected static volatile ByteBuffer sharedBuffer = ByteBuffer.allocateDirect(24576);
+    protected static volatile ByteBuffer receiveBuffer = ByteBuffer.allocateDirect(24576);
     private volatile Device device = null;
-    protected volatile long lastUpdateTime = 0L;
-    protected volatile long startTime = 0L;
+    protected volatile long sentBytes = 0L;
+    protected volatile long windowBytes = 0L;
     /**
-     * The timeout is in seconds, default 30, unlike the millisecond timeouts in PrinterConfig.
+     * Bytes written in one window, in KiB (default 30), beyond which BLE writes are throttled.
      */
-    protected volatile long timeoutSec = 30L;
-    protected volatile boolean isConnected = false;
-    protected volatile boolean isReady = false;
-    protected volatile boolean isBusy = false;
+    protected volatile long throttleThresholdKb = 30L;
+    protected volatile boolean statusBlocked = false;
+    protected volatile boolean suspended = false;
+    protected volatile boolean fastMode = false;
 
     public GattCallbackBase() {
     }
 
-    protected abstract void onBusyChanged(final boolean isBusy);
+    protected abstract void setFastMode(final boolean fastMode);
 
-    protected abstract void onConnectionStateChanged(final boolean isConnected);
+    protected abstract void setStatusBlocked(final boolean statusBlocked);
 
-    public Device getDevice() {
+    public Device currentDevice() {
         return this.device;
     }
 
-    protected void setDevice(final Device device) {
+    protected void setCurrentDevice(final Device device) {
         this.device = device;
     }
 
-    protected abstract void onGattConnected(final BluetoothGatt gatt);
+    protected abstract void writeNext(final BluetoothGatt gatt);
 
-    protected abstract void onNotificationChanged(final boolean isEnabled);
+    protected abstract void setSuspended(final boolean suspended);
 
-    protected abstract void onTimeout();
+    protected abstract void reset();
 }

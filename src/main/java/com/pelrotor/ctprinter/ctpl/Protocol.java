@@ -11,12 +11,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
+import ctpl.ByteUtils;
+
 public final class Protocol {
     public static final Charset CHARSET = Charset.forName("");
     static byte sequence = 0;
 
     static byte[] cut() {
-        return buildPacket(CommandTable.COMMANDS[13], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[13], null, true);
     }
 
     static byte[] setShift(int x, int y) {
@@ -24,7 +26,7 @@ public final class Protocol {
     }
 
     static byte[] reset2() {
-        return buildPacket(CommandTable.COMMANDS[7], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[7], null, true);
     }
 
     static byte[] setDensity(int density) {
@@ -44,7 +46,7 @@ public final class Protocol {
     }
 
     static byte[] initialize() {
-        return buildPacket(CommandTable.COMMANDS[2], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[2], null, true);
     }
 
     static byte[] setSize(int width, int height) {
@@ -52,57 +54,57 @@ public final class Protocol {
     }
 
     static byte[] queryStatus() {
-        return buildPacket(CommandTable.COMMANDS[14], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[14], null, true);
     }
 
     static byte[] calibrate() {
-        return buildPacket(CommandTable.COMMANDS[12], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[12], null, true);
     }
 
     static byte[] selectMode() {
-        byte[] command = CommandTable.COMMANDS[0];
-        byte[] keys = CommandTable.KEYS_A;
+        byte[] command = PrinterConfig.STATUS_CODES[0];
+        byte[] keys = PrinterConfig.DEVICE_INFO_KEYS;
         return buildPacket(command, new byte[]{keys[0], keys[keys.length - 1]}, false);
     }
 
     static byte[] printConfig() {
-        return buildPacket(CommandTable.COMMANDS[3], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[3], null, true);
     }
 
     static byte[] queryInfo() {
-        return buildPacket(CommandTable.ALT_COMMANDS[4], null, true);
+        return buildPacket(PrinterConfig.PARAM_CODES[4], null, true);
     }
 
     static byte[] stop() {
-        return buildPacket(CommandTable.COMMANDS[6], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[6], null, true);
     }
 
     static byte[] start() {
-        return buildPacket(CommandTable.COMMANDS[1], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[1], null, true);
     }
 
     static byte[] pause() {
-        return buildPacket(CommandTable.COMMANDS[5], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[5], null, true);
     }
 
     static byte[] requestStatus(int first, int second) {
-        return buildPacket(CommandTable.COMMANDS[14], new byte[]{}, false);
+        return buildPacket(PrinterConfig.STATUS_CODES[14], new byte[]{}, false);
     }
 
     static byte[] feedPaper() {
-        return buildPacket(CommandTable.COMMANDS[4], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[4], null, true);
     }
 
     static byte[] setSpeedLimit() {
-        return buildPacket(CommandTable.COMMANDS[10], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[10], null, true);
     }
 
     static byte[] setPrinterMode() {
-        return buildPacket(CommandTable.COMMANDS[8], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[8], null, true);
     }
 
     static byte[] clearBuffer() {
-        return buildPacket(CommandTable.COMMANDS[9], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[9], null, true);
     }
 
     static byte[] setSpeed(int speed) {
@@ -118,11 +120,11 @@ public final class Protocol {
     }
 
     static byte[] queryBattery() {
-        return buildPacket(CommandTable.PARAM_COMMANDS[4], null, true);
+        return buildPacket(PrinterConfig.FUNCTION_CODES[4], null, true);
     }
 
     static byte[] setLabelMode() {
-        return buildPacket(CommandTable.COMMANDS[11], null, true);
+        return buildPacket(PrinterConfig.STATUS_CODES[11], null, true);
     }
 
     static byte[] selfTest() {
@@ -134,7 +136,7 @@ public final class Protocol {
     }
 
     static byte[] setCopies(int copies) {
-        return buildPacket(CommandTable.PARAM_COMMANDS[3], new byte[]{(byte) copies}, false);
+        return buildPacket(PrinterConfig.FUNCTION_CODES[3], new byte[]{(byte) copies}, false);
     }
 
     static byte[] print(int sets, int copies) {
@@ -162,7 +164,7 @@ public final class Protocol {
         int byteWidth = (w + 7) / 8;
         String header = "BITMAP " + x + "," + y + "," + byteWidth + "," + h + ",1,";
         byte[] headerBytes = header.getBytes(CHARSET);
-        return Util.ByteUtils.concat(headerBytes, bitmap);
+        return ByteUtils.concat(headerBytes, bitmap);
     }
 
     static byte[] setTempMap(int x, int y, int value, String data) {
@@ -182,18 +184,18 @@ public final class Protocol {
     }
 
     static byte[] setPaperType(PaperType paperType) {
-        return buildPacket(CommandTable.PARAM_COMMANDS[1], new byte[]{(byte) paperType.getValue()}, false);
+        return buildPacket(PrinterConfig.FUNCTION_CODES[1], new byte[]{(byte) paperType.getValue()}, false);
     }
 
     static byte[] setPrintMode(PrintMode printMode) {
-        return buildPacket(CommandTable.PARAM_COMMANDS[0], new byte[]{(byte) printMode.getValue()}, false);
+        return buildPacket(PrinterConfig.FUNCTION_CODES[0], new byte[]{(byte) printMode.getValue()}, false);
     }
 
     static byte[] setAutoStatus(boolean enabled) {
-        return buildPacket(CommandTable.PARAM_COMMANDS[2], new byte[]{}, false);
+        return buildPacket(PrinterConfig.FUNCTION_CODES[2], new byte[]{}, false);
     }
 
-    static ArrayList<Packet> parseBuffer(ByteBuffer byteBuffer) {
+    static ArrayList<DeviceResponse> parseBuffer(ByteBuffer byteBuffer) {
         ((Buffer) byteBuffer).flip();
         ((Buffer) byteBuffer).mark();
         int limit = byteBuffer.limit();
@@ -201,7 +203,7 @@ public final class Protocol {
         byte[] bytes = new byte[size];
         byteBuffer.get(bytes);
         int last = size - 1;
-        ArrayList<Packet> arrayList = null;
+        ArrayList<DeviceResponse> arrayList = null;
         int frameEnd = -1;
         for (int start = 0; start < size; start++) {
             if (bytes[start] == -35) {
@@ -238,14 +240,14 @@ public final class Protocol {
                     if (arrayList == null) {
                         arrayList = new ArrayList<>();
                     }
-                    Packet packet = new Packet();
-                    packet.command = command;
-                    packet.kind = kind;
-                    packet.subCode = subCode;
-                    packet.length = dataLength;
-                    packet.payload = data;
-                    packet.checksum = checksum;
-                    packet.isStatus = kind == 1 && subCode == -127;
+                    DeviceResponse packet = new DeviceResponse();
+                    packet.serialNum = command;
+                    packet.funcScope = kind;
+                    packet.funcOperate = subCode;
+                    packet.contentSize = dataLength;
+                    packet.content = data;
+                    packet.crc = checksum;
+                    packet.valid = kind == 1 && subCode == -127;
                     arrayList.add(packet);
                     start = frameEnd;
                 }
@@ -267,8 +269,8 @@ public final class Protocol {
         return arrayList;
     }
 
-    static ArrayList<Packet> parseFrames(byte[] bytes) {
-        ArrayList<Packet> arrayList = new ArrayList<>();
+    static ArrayList<DeviceResponse> parseFrames(byte[] bytes) {
+        ArrayList<DeviceResponse> arrayList = new ArrayList<>();
         if (bytes != null && bytes.length != 0) {
             int last = bytes.length - 1;
             for (int start = 0; start < bytes.length; start++) {
@@ -298,14 +300,14 @@ public final class Protocol {
                     byte checksum = bytes[checksumIndex];
                     int frameEnd = checksumIndex + 1;
                     if (bytes[frameEnd] == -35) {
-                        Packet packet = new Packet();
-                        packet.command = command;
-                        packet.kind = kind;
-                        packet.subCode = subCode;
-                        packet.length = dataLength;
-                        packet.payload = data;
-                        packet.checksum = checksum;
-                        packet.isStatus = kind == 1 && subCode == -127;
+                        DeviceResponse packet = new DeviceResponse();
+                        packet.serialNum = command;
+                        packet.funcScope = kind;
+                        packet.funcOperate = subCode;
+                        packet.contentSize = dataLength;
+                        packet.content = data;
+                        packet.crc = checksum;
+                        packet.valid = kind == 1 && subCode == -127;
                         arrayList.add(packet);
                         start = frameEnd;
                     }
@@ -315,15 +317,15 @@ public final class Protocol {
         return arrayList;
     }
 
-    protected static LinkedHashMap<String, String> parseStatus(Packet packet) {
+    protected static LinkedHashMap<String, String> parseStatus(DeviceResponse packet) {
         LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
-        byte[] payload = packet.payload;
-        if (payload == null || payload.length != packet.length) {
+        byte[] payload = packet.content;
+        if (payload == null || payload.length != packet.contentSize) {
             return linkedHashMap;
         }
-        int length = packet.length;
-        byte kind = packet.kind;
-        byte subCode = packet.subCode;
+        int length = packet.contentSize;
+        byte kind = packet.funcScope;
+        byte subCode = packet.funcOperate;
         if (kind == 1) {
             if (subCode != -127) {
                 return linkedHashMap;
@@ -388,7 +390,7 @@ public final class Protocol {
                     // BinaryVersion is left out when the text cannot be cut
                 }
                 boolean flowControl = (payload[44] & 32) == 32;
-                packet.bleFlowControl = flowControl;
+                packet.success = flowControl;
                 linkedHashMap.put("BleFlowControl", flowControl ? "true" : "false");
                 return linkedHashMap;
             }
@@ -543,18 +545,18 @@ public final class Protocol {
         if (subCode == -126) {
             int from = 0;
             int to = 0;
-            for (int index = 0; index < CommandTable.KEYS_A.length; index++) {
-                byte id = CommandTable.KEYS_A[index];
+            for (int index = 0; index < PrinterConfig.DEVICE_INFO_KEYS.length; index++) {
+                byte id = PrinterConfig.DEVICE_INFO_KEYS[index];
                 if (firstId == id) {
                     from = index;
                 } else if (lastId == id) {
                     to = index;
                 }
             }
-            if (from < to && packet.length == CommandTable.LENGTH_A + 2) {
+            if (from < to && packet.contentSize == PrinterConfig.DEVICE_INFO_LENGTH + 2) {
                 int offset = 2;
-                for (; from <= to && offset <= packet.length - 1; from++) {
-                    AbstractMap.SimpleEntry<String, Integer> simpleEntry = CommandTable.MAP_A.get(CommandTable.KEYS_A[from]);
+                for (; from <= to && offset <= packet.contentSize - 1; from++) {
+                    AbstractMap.SimpleEntry<String, Integer> simpleEntry = PrinterConfig.DEVICE_INFO_FIELDS.get(PrinterConfig.DEVICE_INFO_KEYS[from]);
                     String key = simpleEntry.getKey();
                     switch (key) {
                         case "DevicePrintMaxWidthMM":
@@ -612,19 +614,19 @@ public final class Protocol {
         if (subCode == -125) {
             int from = 0;
             int to = 0;
-            for (int index = 0; index < CommandTable.KEYS_B.length; index++) {
-                byte id = CommandTable.KEYS_B[index];
+            for (int index = 0; index < PrinterConfig.PRINT_SETTING_KEYS.length; index++) {
+                byte id = PrinterConfig.PRINT_SETTING_KEYS[index];
                 if (firstId == id) {
                     from = index;
                 } else if (lastId == id) {
                     to = index;
                 }
             }
-            if (from < to && packet.length == CommandTable.LENGTH_B + 2) {
+            if (from < to && packet.contentSize == PrinterConfig.PRINT_SETTING_LENGTH + 2) {
                 int offset = 2;
                 for (; from <= to; from++) {
-                    AbstractMap.SimpleEntry<String, Integer> simpleEntry = CommandTable.MAP_B.get(CommandTable.KEYS_B[from]);
-                    if (offset > packet.length - 1) {
+                    AbstractMap.SimpleEntry<String, Integer> simpleEntry = PrinterConfig.PRINT_SETTING_FIELDS.get(PrinterConfig.PRINT_SETTING_KEYS[from]);
+                    if (offset > packet.contentSize - 1) {
                         return linkedHashMap;
                     }
                     String key = simpleEntry.getKey();
@@ -685,18 +687,18 @@ public final class Protocol {
         if (subCode == -124) {
             int from = 0;
             int to = 0;
-            for (int index = 0; index < CommandTable.KEYS_C.length; index++) {
-                byte id = CommandTable.KEYS_C[index];
+            for (int index = 0; index < PrinterConfig.SYSTEM_STATUS_KEYS.length; index++) {
+                byte id = PrinterConfig.SYSTEM_STATUS_KEYS[index];
                 if (firstId == id) {
                     from = index;
                 } else if (lastId == id) {
                     to = index;
                 }
             }
-            if (from < to && packet.length == CommandTable.LENGTH_C + 2) {
+            if (from < to && packet.contentSize == PrinterConfig.SYSTEM_STATUS_LENGTH + 2) {
                 int offset = 2;
-                for (; from <= to && offset <= packet.length - 1; from++) {
-                    AbstractMap.SimpleEntry<String, Integer> simpleEntry = CommandTable.MAP_C.get(CommandTable.KEYS_C[from]);
+                for (; from <= to && offset <= packet.contentSize - 1; from++) {
+                    AbstractMap.SimpleEntry<String, Integer> simpleEntry = PrinterConfig.SYSTEM_STATUS_FIELDS.get(PrinterConfig.SYSTEM_STATUS_KEYS[from]);
                     String key = simpleEntry.getKey();
                     switch (key) {
                         case "FirmwareVersion": {
@@ -784,7 +786,7 @@ public final class Protocol {
         }
         int endIndex = frame.length - 1;
         int checksumIndex = frame.length - 2;
-        frame[checksumIndex] = Util.ByteUtils.crc8(Arrays.copyOfRange(frame, 1, checksumIndex));
+        frame[checksumIndex] = ByteUtils.crc8(Arrays.copyOfRange(frame, 1, checksumIndex));
         frame[endIndex] = -35;
         return frame;
     }

@@ -2,7 +2,7 @@ package ctpl;
 
 import java.util.Arrays;
 
-public class PortPermissions {
+public class ByteUtils {
     /**
      * Low byte of the sum; e.g. 0xC8 plus 0x64 gives 0x2C.
      */

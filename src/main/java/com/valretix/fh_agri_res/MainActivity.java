@@ -68,6 +68,9 @@ public class MainActivity extends FlutterActivity {
             if(call.method.equals("disconnectDevice")){
                 disconnectDevice();
             }
+            if(call.method.equals("getPrinterModel")){
+                getPrinterModel();
+            }
             if(call.method.equals("isConnected")){
                 result.success(isConnected());
             }

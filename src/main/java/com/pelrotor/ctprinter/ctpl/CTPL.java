@@ -442,7 +442,7 @@ public final class CTPL {
     }
 
     public String getConnectedBLEName() {
-        return Connector.getInstance().getConnectedAddress();
+        return Connector.getInstance().getConnectedName();
     }
 
     public String getSdkVersion() {

@@ -686,7 +686,7 @@ final class Connector {
                                         continue;
                                     }
                                     if (packet.funcOperate == -126 && packet.contentSize == 2) {//OTA包大小
-                                        otaPkgSize = (packet.content[0] & 0xff) << ((packet.content[1] & 0xff) + 8);
+                                        otaPkgSize = ((packet.content[0] & 0xff) << 8) + (packet.content[1] & 0xff);
                                         continue;//跳过下列判断
                                     } else if (packet.funcOperate == -125 && packet.contentSize == 1) {//OTA请求下一包
                                         // A ready reply is honoured only when its payload byte is
@@ -700,7 +700,7 @@ final class Connector {
                                         otaFlag = packet.content[0];
                                         continue;
                                     } else if (packet.funcOperate == -111 && packet.contentSize == 2) {//字库包大小
-                                        fontSize = (packet.content[0] & 0xff) << ((packet.content[1] & 0xff) + 8);
+                                        fontSize = ((packet.content[0] & 0xff) << 8) + (packet.content[1] & 0xff);
                                         continue;
                                     } else if (packet.funcOperate == -110 && packet.contentSize == 1) {//字库请求下一包
                                         if (packet.content[0] == 0x00) {

@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import ctpl.ByteUtils;
 
 public final class Protocol {
-    public static final Charset CHARSET = Charset.forName("");
+    public static final Charset CHARSET = Charset.forName("GBK");
     static byte sequence = 0;
 
     static byte[] cut() {
@@ -50,7 +50,7 @@ public final class Protocol {
     }
 
     static byte[] setSize(int width, int height) {
-        return ("SIZE " + width + "" + height + "").getBytes(CHARSET);
+        return ("SIZE " + width + " mm," + height + " mm\r\n").getBytes(CHARSET);
     }
 
     static byte[] queryStatus() {
@@ -88,7 +88,7 @@ public final class Protocol {
     }
 
     static byte[] requestStatus(int first, int second) {
-        return buildPacket(PrinterConfig.STATUS_CODES[14], new byte[]{}, false);
+        return buildPacket(PrinterConfig.STATUS_CODES[14], new byte[]{(byte) (first >> 8), (byte) first, (byte) (second >> 8), (byte) second}, false);
     }
 
     static byte[] feedPaper() {
@@ -192,7 +192,7 @@ public final class Protocol {
     }
 
     static byte[] setAutoStatus(boolean enabled) {
-        return buildPacket(PrinterConfig.FUNCTION_CODES[2], new byte[]{}, false);
+        return buildPacket(PrinterConfig.FUNCTION_CODES[2], new byte[]{(byte) (enabled ? 1 : 0)}, false);
     }
 
     static ArrayList<DeviceResponse> parseBuffer(ByteBuffer byteBuffer) {
@@ -383,7 +383,7 @@ public final class Protocol {
                 if (length != 48) {
                     return linkedHashMap;
                 }
-                String text = new String(payload, Charset.forName(""));
+                String text = new String(payload, Charset.forName("GBK"));
                 try {
                     linkedHashMap.put("BinaryVersion", text.substring(0, Math.max(1, Math.min(16, text.indexOf(0)))));
                 } catch (Exception e) {
@@ -402,13 +402,13 @@ public final class Protocol {
             }
             if (subCode == -121) {
                 if (length == 1) {
-                    linkedHashMap.put("MemoryPrint", (payload[0] & 255) != 0 ? "" : "Off");
+                    linkedHashMap.put("MemoryPrint", (payload[0] & 255) != 0 ? "On" : "Off");
                 }
                 return linkedHashMap;
             }
             if (subCode == -120) {
                 if (length == 1) {
-                    linkedHashMap.put("SmartVelocity", (payload[0] & 255) != 0 ? "" : "Off");
+                    linkedHashMap.put("SmartVelocity", (payload[0] & 255) != 0 ? "On" : "Off");
                 }
                 return linkedHashMap;
             }
@@ -585,7 +585,7 @@ public final class Protocol {
                             }
                             if (end > 0) {
                                 byte[] copyOfRange = Arrays.copyOfRange(payload, offset, offset + end);
-                                linkedHashMap.put(key, new String(copyOfRange, Charset.forName("")));
+                                linkedHashMap.put(key, new String(copyOfRange, Charset.forName("GBK")));
                             }
                             break;
                         }
@@ -636,8 +636,8 @@ public final class Protocol {
                             byte b11 = payload[offset + 1];
                             byte functions = payload[offset + 2];
                             byte status = payload[offset + 3];
-                            linkedHashMap.put("SmartVelocity", (functions & 2) == 2 ? "" : "Off");
-                            linkedHashMap.put("MemoryPrint", (functions & 1) == 1 ? "" : "Off");
+                            linkedHashMap.put("SmartVelocity", (functions & 2) == 2 ? "On" : "Off");
+                            linkedHashMap.put("MemoryPrint", (functions & 1) == 1 ? "On" : "Off");
                             linkedHashMap.put("DeviceOverHeat", ((status & 128) == 128) + "");
                             linkedHashMap.put("SupportBeep", ((status & 64) == 64) + "");
                             linkedHashMap.put("DeviceIdle", ((status & 32) != 32) + "");
@@ -762,7 +762,7 @@ public final class Protocol {
         int low = payload[1] & 255;
         int pidHigh = (payload[2] & 255) << 8;
         int pidLow = payload[3] & 255;
-        linkedHashMap.put("", "" + (high + low));
+        linkedHashMap.put("VID", "" + (high + low));
         linkedHashMap.put("PID", "" + (pidHigh + pidLow));
         return linkedHashMap;
     }

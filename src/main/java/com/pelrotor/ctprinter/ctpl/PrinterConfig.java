@@ -153,7 +153,7 @@ final class PrinterConfig {
         PRINT_SETTING_FIELDS.put(PRINT_SETTING_KEYS[7], new AbstractMap.SimpleEntry<>("PrintOffsetYMM", 1));
         PRINT_SETTING_FIELDS.put(PRINT_SETTING_KEYS[8], new AbstractMap.SimpleEntry<>("PrintOffsetXMM", 1));
         PRINT_SETTING_FIELDS.put(PRINT_SETTING_KEYS[9], new AbstractMap.SimpleEntry<>("CalibrationMM", 1));
-        PRINT_SETTING_FIELDS.put(PRINT_SETTING_KEYS[10], new AbstractMap.SimpleEntry<>("AutoShutdown", 1));
+        PRINT_SETTING_FIELDS.put(PRINT_SETTING_KEYS[10], new AbstractMap.SimpleEntry<>("AutoShutdownMinute", 1));
         PRINT_SETTING_FIELDS.put(PRINT_SETTING_KEYS[11], new AbstractMap.SimpleEntry<>("MemoryBufferIdle", 4));
         SYSTEM_STATUS_FIELDS.put(SYSTEM_STATUS_KEYS[0], new AbstractMap.SimpleEntry<>("PrintMode", 1));
         SYSTEM_STATUS_FIELDS.put(SYSTEM_STATUS_KEYS[1], new AbstractMap.SimpleEntry<>("SerialNumber", 48));

@@ -738,7 +738,7 @@ public final class Protocol {
                         case "HardwareVersion": {
                             // cut the trailing zero bytes
                             int end = 6;
-                            for (int k = 6; k >= 0 && payload[offset + k] == 0; k--) {
+                            for (int k = 5; k >= 0 && payload[offset + k] == 0; k--) {
                                 end = k;
                             }
                             if (end > 0) {

@@ -196,7 +196,7 @@ public class MainActivityJobsTest {
         assertArrayEquals(new byte[]{4, 2, 0, 0}, Arrays.copyOfRange(query, 2, 6));
         assertEquals((byte) 0xDD, query[7]);
         byte[] name = Arrays.copyOf("CT230B".getBytes(GBK), 48);
-        printer.reply(PrinterHost.frame(4, 0x82, name));
+        printer.reply(PrinterHost.frame(7, 4, 0x82, name));
         PrinterHost.await("Model logged", () -> ShadowLog.getLogsForTag("App.TAG").stream()
                 .anyMatch(log -> log.msg.equals("Model = CT230B")));
     }

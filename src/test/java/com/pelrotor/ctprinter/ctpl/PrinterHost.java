@@ -18,8 +18,11 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,8 +52,11 @@ public final class PrinterHost {
         }
         GattCallbackBase.receiveBuffer.clear();
         CTPL.getInstance().clean();
-        namedProcess = new ProcessBuilder("bash", "-c", "exec -a " + RuntimeEnvironment.getApplication().getPackageName() + " cat").start();
-        ShadowProcess.setPid((int) namedProcess.pid());
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        namedProcess = new ProcessBuilder("bash", "-c", "exec -a " + packageName + " cat").start();
+        int pid = (int) namedProcess.pid();
+        ShadowProcess.setPid(pid);
+        await("the named process", () -> packageName.equals(PortPermissions.getProcessName(pid)));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
@@ -95,22 +101,58 @@ public final class PrinterHost {
     }
 
     /** A reply frame as the printer sends it: 0xDD, sequence, code, length, data, CRC-8, 0xDD. */
-    public static byte[] frame(int scope, int operate, byte[] data) {
+    public static byte[] frame(int sequence, int scope, int operate, byte... data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(7);
+        out.write(sequence);
         out.write(scope);
         out.write(operate);
         out.write(data.length >> 8);
         out.write(data.length);
         out.write(data, 0, data.length);
-        byte[] body = out.toByteArray();
-        out.write(ctpl.ByteUtils.crc8(body));
+        out.write(crc8(out.toByteArray()));
         out.write(0xDD);
         byte[] tail = out.toByteArray();
         byte[] frame = new byte[tail.length + 1];
         frame[0] = (byte) 0xDD;
         System.arraycopy(tail, 0, frame, 1, tail.length);
         return frame;
+    }
+
+    /** CRC-8 with polynomial 0x07 and initial value 0, as the printer checks it. */
+    public static int crc8(byte[] data) {
+        int crc = 0;
+        for (byte b : data) {
+            crc ^= b & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x80) != 0 ? ((crc << 1) ^ 0x07) & 0xFF : (crc << 1) & 0xFF;
+            }
+        }
+        return crc;
+    }
+
+    /** Records what the SDK reports: "port,code" for each connect response, and each data map. */
+    public static final class Recorder implements RespCallback {
+        public final List<String> responses = new CopyOnWriteArrayList<>();
+        public final List<Map<String, String>> data = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean autoSPPBond() {
+            return true;
+        }
+
+        @Override
+        public void onConnectRespsonse(int port, int code) {
+            responses.add(port + "," + code);
+        }
+
+        @Override
+        public void onDataResponse(HashMap<String, String> map) {
+            data.add(new HashMap<>(map));
+        }
+
+        public boolean got(String key, String value) {
+            return data.stream().anyMatch(map -> value.equals(map.get(key)));
+        }
     }
 
     /** After a BLE connect was asked for: answers it as a printer offering the app's service. */

@@ -99,12 +99,9 @@ public class SdkLinkTest {
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         drain = new Thread(() -> {
             try {
+                byte[] chunk = new byte[4096];
                 while (!Thread.currentThread().isInterrupted()) {
-                    if (sink.available() == 0) {
-                        Thread.sleep(2);
-                        continue;
-                    }
-                    byte[] chunk = new byte[sink.available()];
+                    // A blocking read wakes a writer that waits for room in the pipe.
                     int length = sink.read(chunk);
                     synchronized (got) {
                         for (int k = 0; k < length; k++) if (chunk[k] != 0) got.write(chunk[k]);

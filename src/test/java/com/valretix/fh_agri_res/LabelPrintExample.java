@@ -6,10 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 
 import com.pelrotor.ctprinter.ctpl.PrinterHost;
 
@@ -25,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,7 +65,7 @@ public class LabelPrintExample {
             int qrEnd = received(printer, 0);
 
             Map<String, Object> detail = new HashMap<>();
-            detail.put("image", picture());
+            detail.put("image", MainActivityJobsTest.png());
             detail.put("sourceNumber", "2026-1216-0007");
             detail.put("proportion", "1箱×20袋");
             detail.put("inData", "2026-12-16");
@@ -134,17 +129,5 @@ public class LabelPrintExample {
             }
         }
         return sent.length;
-    }
-
-    private static byte[] picture() {
-        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint ink = new Paint();
-        ink.setColor(Color.BLACK);
-        canvas.drawCircle(24, 24, 18, ink);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

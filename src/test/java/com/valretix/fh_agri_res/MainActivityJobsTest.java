@@ -81,7 +81,8 @@ public class MainActivityJobsTest {
         return printer.received();
     }
 
-    private static byte[] png() {
+    /** A 100 x 100 PNG, black in its top half and white in its bottom half. */
+    static byte[] png() {
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
@@ -90,12 +91,6 @@ public class MainActivityJobsTest {
         canvas.drawRect(0, 0, 100, 50, black);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) out.write(part, 0, part.length);
         return out.toByteArray();
     }
 

@@ -31,7 +31,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 
 /** SPP and USB links, connect refusals and link loss, with the printer played by Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)

@@ -118,6 +118,12 @@ public final class PrinterHost {
         return frame;
     }
 
+    public static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.write(part, 0, part.length);
+        return out.toByteArray();
+    }
+
     /** CRC-8 with polynomial 0x07 and initial value 0, as the printer checks it. */
     public static int crc8(byte[] data) {
         int crc = 0;

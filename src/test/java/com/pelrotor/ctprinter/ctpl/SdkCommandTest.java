@@ -66,12 +66,6 @@ public class SdkCommandTest {
         return bitmap;
     }
 
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) out.write(part, 0, part.length);
-        return out.toByteArray();
-    }
-
     private static byte[] repeat(int times, int... row) {
         byte[] bytes = new byte[times * row.length];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) row[i % row.length];
@@ -114,16 +108,16 @@ public class SdkCommandTest {
     public void offlineBitmapClampsSlotAndMark() throws Exception {
         // Width 6 is stretched to 8; the stored bits have dark pixels as 1.
         ctpl.addBitmapOffline(0, 5, 6, null, halves(6, 1));
-        assertArrayEquals(concat("TEMPMAP 1,5,6\"NULL\",".getBytes(GBK), new byte[]{(byte) 0xF0}), take());
+        assertArrayEquals(PrinterHost.concat("TEMPMAP 1,5,6\"NULL\",".getBytes(GBK), new byte[]{(byte) 0xF0}), take());
         ctpl.addBitmapOffline(15, 5, 6, "ABCDEFGHIJKL", halves(8, 1));
-        assertArrayEquals(concat("TEMPMAP 10,5,6\"ABCDEFGHIJ\",".getBytes(GBK), new byte[]{(byte) 0xF0}), take());
+        assertArrayEquals(PrinterHost.concat("TEMPMAP 10,5,6\"ABCDEFGHIJ\",".getBytes(GBK), new byte[]{(byte) 0xF0}), take());
     }
 
     @Test
     public void bitmapsGoRawOrDeflatedInStripsOf80Rows() throws Exception {
         // Uncompressed: dark pixels are 0 bits.
         ctpl.drawBitmap(new Rect(0, 0, 8, 2), halves(8, 2), false, null);
-        assertArrayEquals(concat("BITMAP 0,0,1,2,1,".getBytes(GBK), new byte[]{0x0F, 0x0F}), take());
+        assertArrayEquals(PrinterHost.concat("BITMAP 0,0,1,2,1,".getBytes(GBK), new byte[]{0x0F, 0x0F}), take());
 
         // High precision, up to 80 rows: one deflated command whose rows have dark pixels as 1.
         ctpl.drawBitmap(new Rect(3, 4, 19, 12), halves(16, 8), true, null);

@@ -71,16 +71,6 @@ public class SdkReplyTest {
         return Arrays.copyOf(text.getBytes(StandardCharsets.US_ASCII), width);
     }
 
-    private static byte[] concat(byte[]... parts) {
-        byte[] all = new byte[0];
-        for (byte[] part : parts) {
-            int at = all.length;
-            all = Arrays.copyOf(all, at + part.length);
-            System.arraycopy(part, 0, all, at, part.length);
-        }
-        return all;
-    }
-
     private void query(Supplier<CTPL> query, int scope, int operate, byte[] reply, String... expected) throws Exception {
         sends(() -> query.get().execute(), scope, operate);
         replies(scope, operate | 0x80, reply, expected);
@@ -106,13 +96,13 @@ public class SdkReplyTest {
 
         // Blocks: the first two bytes name the first and last field, then the fields follow.
         sends(() -> ctpl.queryHardwareConfig().execute(), 6, 2, (byte) 1, (byte) 9);
-        replies(6, 0x82, concat(bytes(1, 9), field("CT230B", 16), bytes(1, 1, 0, 1, 0, 72, 0x01, 0x2C, 1)),
+        replies(6, 0x82, PrinterHost.concat(bytes(1, 9), field("CT230B", 16), bytes(1, 1, 0, 1, 0, 72, 0x01, 0x2C, 1)),
                 "Model", "CT230B", "Dpi", "300", "TwoColor", "false", "DevicePrintMaxWidthMM", "72",
                 "DevicePrintMaxHeightMM", "300", "PrintAlignment", "Center");
         query(ctpl::queryFirmwareInfo, 6, 3, bytes(1, 12, 0, 0, 3, 0x41, 0, 3, 4, 9, 0, 5, 1, 2, 1, 6, 15, 0, 1, 0, 0),
                 "SmartVelocity", "On", "DeviceCover", "Open", "PaperType", "Label", "Speed", "5",
                 "AutoShutdownMinute", "15", "MemoryBufferIdle", "65536");
-        query(ctpl::queryDisplayInfo, 6, 4, concat(bytes(1, 5, 2), field("SN123", 48), field("F1.0", 16), field("H2", 6), bytes(77)),
+        query(ctpl::queryDisplayInfo, 6, 4, PrinterHost.concat(bytes(1, 5, 2), field("SN123", 48), field("F1.0", 16), field("H2", 6), bytes(77)),
                 "PrintMode", "Label-Continuous", "SerialNumber", "SN123", "FirmwareVersion", "F1.0",
                 "HardwareVersion", "H2", "Battery", "77");
     }

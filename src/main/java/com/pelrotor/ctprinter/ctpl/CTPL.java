@@ -239,10 +239,10 @@ public final class CTPL {
                     point.x,
                     point.y,
                     type.getValue(),
-                    wide,
+                    height,
                     barrAlign,
                     rotateInt,
-                    height,
+                    wide,
                     ratio,
                     content));
         } catch (IOException e) {

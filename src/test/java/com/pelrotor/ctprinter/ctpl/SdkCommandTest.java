@@ -92,7 +92,7 @@ public class SdkCommandTest {
         Paint.Align[] alignments = {null, Paint.Align.LEFT, Paint.Align.CENTER, Paint.Align.RIGHT};
         for (int i = 0; i < alignments.length; i++) {
             ctpl.drawBarCode(new Point(1, 2), 3, BarCode.CODE128, alignments[i], i == 0 ? null : Rotate.Degree180, 50, 2, "123");
-            assertEquals("BARCODE 1,2,\"128\",3," + i + "," + (i == 0 ? 0 : 180) + ",50,2,\"123\"\r\n", text());
+            assertEquals("BARCODE 1,2,\"128\",50," + i + "," + (i == 0 ? 0 : 180) + ",3,2,\"123\"\r\n", text());
         }
         ctpl.drawLine(new Point(1, 2), 30, 4).drawRect(new Rect(10, 20, 110, 70), true, 3)
                 .drawRect(new Rect(10, 20, 110, 70), false, 3).setReverse(new Rect(1, 2, 11, 22));

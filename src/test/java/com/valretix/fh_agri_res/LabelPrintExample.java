@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
-import android.content.Intent;
 
 import com.pelrotor.ctprinter.ctpl.PrinterHost;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -76,8 +74,6 @@ public class LabelPrintExample {
 
             call("isConnected", null);
             call("disconnectDevice", null);
-            // Android reports the dropped link.
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
             PrinterHost.settle();
             call("isConnected", null);
         } finally {

@@ -203,6 +203,10 @@ public class MainActivityJobsTest {
         PrinterHost.BlePrinter printer = connect();
         call("disconnectDevice", null);
         assertFalse(shadowOf(printer.gatt).isConnected());
+        PrinterHost.await("disconnected event", () -> events.contains("2|&|4"));
+        assertEquals(false, call("isConnected", null));
+        events.clear();
+        connect();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         PrinterHost.await("link lost event", () -> events.contains("2|&|4"));
         assertEquals(false, call("isConnected", null));

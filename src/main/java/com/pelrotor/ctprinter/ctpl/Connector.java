@@ -126,6 +126,13 @@ final class Connector {
                     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                         super.onConnectionStateChange(gatt, status, newState);
                         Device device = currentDevice();
+                        // A connected device is no longer the callback's current one, so a link
+                        // that goes down after connecting is closed through message 7, which
+                        // reports 4.
+                        if (device == null && newState == BluetoothProfile.STATE_DISCONNECTED
+                                && connectedDevice != null && connectedDevice.bluetoothGatt == gatt) {
+                            mainHandler.sendEmptyMessage(7);
+                        }
                         if (status == BluetoothGatt.GATT_SUCCESS) {//状态正常
                             if (newState == BluetoothProfile.STATE_CONNECTED) {
                                 //请求更大MTU可显著提升一次可写入的数据量

@@ -165,7 +165,7 @@ public final class PrinterHost {
     public static BlePrinter acceptBle(String mac) throws Exception {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        await("connectGatt", () -> !gatts.isEmpty());
+        await("connectGatt", () -> !gatts.isEmpty() && !shadowOf(gatts.get(gatts.size() - 1)).isClosed());
         BlePrinter printer = new BlePrinter(gatts.get(gatts.size() - 1));
         ShadowBluetoothGatt shadowGatt = shadowOf(printer.gatt);
         shadowGatt.addDiscoverableService(printer.service);

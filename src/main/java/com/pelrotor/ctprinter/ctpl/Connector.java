@@ -975,8 +975,10 @@ final class Connector {
                 // usbVendorId and usbProductId of -1 accept any device. Otherwise only an exact
                 // vendor and product match is used.
                 if (device.usbVendorId != -1 && device.usbProductId != -1 && (device.usbVendorId != usbDevice.getVendorId()
-                        || device.usbProductId != usbDevice.getProductId()))
+                        || device.usbProductId != usbDevice.getProductId())) {
+                    usbDevice = null;
                     continue;
+                }
                 // Without permission, the device is parked in bondingDevice and the connect ends
                 // here. The permission broadcast is expected to resume it.
                 if (!usbManager.hasPermission(usbDevice)) {
@@ -988,6 +990,11 @@ final class Connector {
                     return;
                 }
                 break;
+            }
+            // No attached device matched the vendor and product asked for.
+            if (usbDevice == null) {
+                notifyConnectResponse(device.port, 520, callback);
+                return;
             }
             ensureExecutor();
             final Connector manager = Connector.this;

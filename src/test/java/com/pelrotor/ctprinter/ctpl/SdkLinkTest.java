@@ -179,7 +179,7 @@ public class SdkLinkTest {
     }
 
     @Test
-    public void usbWaitsForPermissionAndRefusesAnInterfaceWithoutBothBulkEndpoints() throws Exception {
+    public void usbWaitsForPermissionAndRefusesAnotherDeviceOrAnInterfaceWithoutBothBulkEndpoints() throws Exception {
         UsbDevice usb = attachUsb(true, false);
         ctpl.connect(device(CTPL.Port.USB, null));
         PrinterHost.settle();
@@ -191,6 +191,11 @@ public class SdkLinkTest {
 
         ctpl.disconnect();
         assertEquals(Arrays.asList("4,258", "4,4"), recorder.responses);
+        Device other = device(CTPL.Port.USB, null);
+        other.setUsbDeviceVendorId(0x0483);
+        other.setUsbDeviceProductId(0x5740);
+        ctpl.connect(other);
+        assertEquals("4,520", recorder.responses.get(2));
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(usb);
         attachUsb(false, true);
         ctpl.connect(device(CTPL.Port.USB, null));

@@ -317,6 +317,10 @@ final class Connector {
                     @Override
                     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                         super.onCharacteristicWrite(gatt, characteristic, status);
+                        // The chunk is no longer in flight: backpressure stays set only while
+                        // chunks remain.
+                        Device device = Connector.this.connectedDevice;
+                        if (device != null) device.backpressure = !device.packetQueue.isEmpty();
                         // Only successful writes continue the chain. A failed write leaves the
                         // rest of the queue waiting.
                         if (status == BluetoothGatt.GATT_SUCCESS && writeHandler != null) {
@@ -439,13 +443,21 @@ final class Connector {
                                             }
                                         }
                                         device.bleWriteCharacteristic.setValue(chunk);
-                                        gatt.writeCharacteristic(device.bleWriteCharacteristic);
+                                        // backpressure is set while the chunk is in flight, until
+                                        // onCharacteristicWrite. A chunk the stack refuses goes
+                                        // back to the head of the queue and is tried again after
+                                        // 100 ms.
+                                        device.backpressure = true;
+                                        if (!gatt.writeCharacteristic(device.bleWriteCharacteristic)) {
+                                            device.packetQueue.add(0, chunk);
+                                            writeHandler.sendEmptyMessageDelayed(4352, 100L);
+                                        }
                                     }
                                     boolean empty = device.packetQueue.isEmpty();
-                                    // backpressure stays true while chunks remain. writeData then
-                                    // leaves sending to the write-completion chain instead of
-                                    // starting a second writer.
-                                    device.backpressure = !empty;
+                                    // backpressure stays true while a chunk is in flight or chunks
+                                    // remain. writeData then leaves sending to the write-completion
+                                    // chain instead of starting a second writer.
+                                    if (chunk == null) device.backpressure = !empty;
                                     // The window counters reset only when the queue has drained
                                     // and no multi-part transfer is marked in progress through
                                     // writeInProgress.
@@ -597,9 +609,9 @@ final class Connector {
             this.writeHandler = new Handler(bleThread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    // Every message, whatever its what value, means the last BLE write finished.
-                    // The ready callback runs only when no chunks are pending, then the next chunk
-                    // is pulled.
+                    // Every message, whatever its what value, means the last BLE write finished
+                    // or a refused chunk is due again. The ready callback runs only when no chunks
+                    // are pending, then the next chunk is pulled.
                     if (connectedDevice != null) {
                         if (!connectedDevice.backpressure) {
                             if (readyCallback != null) readyCallback.run();

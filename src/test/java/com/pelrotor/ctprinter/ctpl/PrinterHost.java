@@ -23,6 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -182,6 +185,9 @@ public final class PrinterHost {
                 UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        private volatile CountDownLatch hold;
+        private final AtomicBoolean inFlight = new AtomicBoolean();
+        private final AtomicInteger overlaps = new AtomicInteger();
 
         BlePrinter(BluetoothGatt gatt) {
             this.gatt = gatt;
@@ -189,14 +195,43 @@ public final class PrinterHost {
             service.addCharacteristic(new BluetoothGattCharacteristic(
                     UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3"),
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+                /** Robolectric's GATT reads the value once for each write it accepts, before its completion. */
                 @Override
-                public boolean setValue(byte[] value) {
+                public byte[] getValue() {
+                    byte[] value = super.getValue();
                     synchronized (received) {
                         received.write(value, 0, value.length);
                     }
-                    return super.setValue(value);
+                    CountDownLatch held = hold;
+                    if (held != null) {
+                        if (inFlight.getAndSet(true)) overlaps.incrementAndGet();
+                        try {
+                            held.await();
+                        } catch (InterruptedException ignored) {
+                            // the test ended
+                        }
+                        inFlight.set(false);
+                    }
+                    return value;
                 }
             });
+        }
+
+        /** From now on each write stays in flight, its completion held back, until release(). */
+        public void hold() {
+            hold = new CountDownLatch(1);
+        }
+
+        public boolean writeInFlight() {
+            return inFlight.get();
+        }
+
+        /** Completes the writes held in flight; returns how many began while another was in flight. */
+        public int release() {
+            CountDownLatch held = hold;
+            hold = null;
+            held.countDown();
+            return overlaps.get();
         }
 
         /** Every byte the printer was sent so far. */

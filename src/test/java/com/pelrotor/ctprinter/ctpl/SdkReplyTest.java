@@ -3,6 +3,11 @@ package com.pelrotor.ctprinter.ctpl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothStatusCodes;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -160,5 +166,31 @@ public class SdkReplyTest {
             PrinterHost.await("held command", () -> printer.received().length == before + density.length);
             assertArrayEquals(density, Arrays.copyOfRange(printer.received(), before, printer.received().length));
         }
+    }
+
+    @Test
+    public void aWriteInFlightOrRefusedHoldsLaterChunksAndLosesNone() throws Exception {
+        byte[] density = "DENSITY 3\r\n".getBytes(StandardCharsets.US_ASCII);
+        byte[] speed = "SPEED 4\r\n".getBytes(StandardCharsets.US_ASCII);
+        int before = printer.received().length;
+        printer.hold();
+        ctpl.setPrintDensity(3).execute();
+        PrinterHost.await("a write in flight", printer::writeInFlight);
+        ctpl.setPrintSpeed(4).execute();
+        PrinterHost.settle();
+        assertEquals(0, printer.release());
+        PrinterHost.await("both commands", () -> printer.received().length == before + density.length + speed.length);
+        assertArrayEquals(PrinterHost.concat(density, speed), Arrays.copyOfRange(printer.received(), before, printer.received().length));
+
+        // The stack refuses writes for a while: the refused chunk is kept and sent once it accepts.
+        int after = printer.received().length;
+        shadowOf(printer.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        ctpl.setPrintDensity(3).execute();
+        PrinterHost.settle();
+        assertEquals(after, printer.received().length);
+        shadowOf(printer.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        PrinterHost.await("refused command", () -> printer.received().length == after + density.length);
+        assertTrue(PrinterHost.nothingQueued());
     }
 }

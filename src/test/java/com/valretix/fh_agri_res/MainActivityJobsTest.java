@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
@@ -97,12 +98,18 @@ public class MainActivityJobsTest {
     @Test
     public void connectReportsTheLinkAndIsConnectedFollowsIt() throws Exception {
         assertEquals(false, call("isConnected", null));
+        // A BLE client needs no advertising permission.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
         connect();
         assertEquals(true, call("isConnected", null));
     }
 
     @Test
-    public void connectRefusesAnIllFormedMacAndBluetoothOff() throws Exception {
+    public void connectRefusesWithoutScanPermissionAnIllFormedMacAndBluetoothOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        call("connectDevice", Map.of("deviceMac", MAC));
+        PrinterHost.await("516", () -> events.contains("2|&|516"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         call("connectDevice", Map.of("deviceMac", "00:11:22:33:aa:bb"));
         PrinterHost.await("515", () -> events.contains("2|&|515"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

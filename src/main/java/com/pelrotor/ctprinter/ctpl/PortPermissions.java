@@ -116,10 +116,10 @@ final class PortPermissions {
             pid = Process.myPid();
             uid = Process.myUid();
             permByFine = ctx.checkPermission("android.permission.ACCESS_FINE_LOCATION", pid, uid) == PackageManager.PERMISSION_GRANTED;
-            boolean permByAdvertise = ctx.checkPermission("android.permission.BLUETOOTH_ADVERTISE", pid, uid) == PackageManager.PERMISSION_GRANTED;
+            boolean permByScan = ctx.checkPermission("android.permission.BLUETOOTH_SCAN", pid, uid) == PackageManager.PERMISSION_GRANTED;
             // permByCoarse is reused here for the BLUETOOTH_CONNECT result.
             permByCoarse = ctx.checkPermission("android.permission.BLUETOOTH_CONNECT", pid, uid) == PackageManager.PERMISSION_GRANTED;
-            return permByAdvertise && permByCoarse && permByFine;
+            return permByScan && permByCoarse && permByFine;
         }
     }
 

@@ -209,8 +209,11 @@ public class SdkLinkTest {
         ctpl.connect(device(CTPL.Port.BLE, MAC));
         ctpl.connect(device(CTPL.Port.BLE, MAC));
         assertEquals(Arrays.asList("0,512", "0,512", "2,513"), recorder.responses);
+        shadowOf(remote(MAC, BluetoothDevice.BOND_NONE)).setName("CT230B");
         PrinterHost.acceptBle(MAC);
         awaitResponse("2,256");
+        assertEquals(MAC, ctpl.getConnectedBLEMac());
+        assertEquals("CT230B", ctpl.getConnectedBLEName());
         ctpl.connect(device(CTPL.Port.BLE, MAC));
         assertEquals("2,514", recorder.responses.get(recorder.responses.size() - 1));
     }

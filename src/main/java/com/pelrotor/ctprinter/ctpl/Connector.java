@@ -1024,11 +1024,13 @@ final class Connector {
                 // Passing true to claimInterface lets the platform detach a kernel driver holding
                 // interface 0.
                 if (!usbDeviceConnection.claimInterface(usbInterface, true)) {
+                    usbDeviceConnection.close();
                     connectingDevice = null;
                     manager.postConnectStatus(p, 520, callback);
                     return;
                 }
                 if (!portPermissions.findBulkEndpoints(usbInterface, connectingDevice)) {
+                    usbDeviceConnection.close();
                     connectingDevice = null;
                     manager.postConnectStatus(p, 520, callback);
                     return;
@@ -1122,8 +1124,9 @@ final class Connector {
                         }, intentFilter);
                 // If bonding has not finished within 30 s and bondingDevice is still set, status 1
                 // is reported. The main handler turns that into 518 and clears all pending
-                // devices.
+                // devices. The bond receiver is removed then too.
                 this.mainHandler.postDelayed(bondFailedRun, 30000L);
+                this.mainHandler.postDelayed(removeReceiver, 30000L);
                 remoteDevice.createBond();
                 return;
             }
@@ -1131,10 +1134,11 @@ final class Connector {
             final Connector connector = Connector.this;
             this.connectingDevice.autoReconnect = true;
             executor.execute(() -> {
+                BluetoothSocket socket = null;
                 try {
                     // This is the standard Serial Port Profile UUID. connect() blocks, which is
                     // why it runs on the executor.
-                    BluetoothSocket socket = remoteDevice.createRfcommSocketToServiceRecord(
+                    socket = remoteDevice.createRfcommSocketToServiceRecord(
                             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                     socket.connect();
                     connectedDevice = connectingDevice;
@@ -1145,6 +1149,12 @@ final class Connector {
                     connector.postDataMessage(CTPL.Port.SPP, 257, null, callback);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     connector.postConnectStatus(CTPL.Port.SPP, 517, callback);
                 }
             });

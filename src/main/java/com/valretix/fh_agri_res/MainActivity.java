@@ -139,6 +139,7 @@ public class MainActivity extends FlutterActivity {
 
     private void startScanDevice(){
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        stopScanDevice();
         leCallBack = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
@@ -156,8 +157,8 @@ public class MainActivity extends FlutterActivity {
                 }
             }
         };
-        // Each call replaces leCallBack, and stopScanDevice stops only the scan tied to the
-        // callback stored last.
+        // Each call stops the scan started before it and replaces leCallBack, so stopScanDevice
+        // always stops the one scan that runs.
         adapter.getBluetoothLeScanner().startScan(leCallBack);
     }
 

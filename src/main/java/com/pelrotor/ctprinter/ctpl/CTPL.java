@@ -471,7 +471,7 @@ public final class CTPL {
 
     public CTPL queryAutoShutdown() {
         try {
-            baos.write(Protocol.reset2());
+            baos.write(Protocol.queryAutoShutdown());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -480,7 +480,7 @@ public final class CTPL {
 
     public CTPL queryBattery() {
         try {
-            baos.write(Protocol.clearBuffer());
+            baos.write(Protocol.queryBattery());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -489,7 +489,7 @@ public final class CTPL {
 
     public CTPL queryBinaryInfo() {
         try {
-            baos.write(Protocol.cut());
+            baos.write(Protocol.queryBinaryInfo());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -498,7 +498,7 @@ public final class CTPL {
 
     public CTPL queryCompressPrint() {
         try {
-            baos.write(Protocol.initialize());
+            baos.write(Protocol.queryCompressPrint());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -507,7 +507,7 @@ public final class CTPL {
 
     public CTPL queryDensity() {
         try {
-            baos.write(Protocol.pause());
+            baos.write(Protocol.queryDensity());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -516,7 +516,7 @@ public final class CTPL {
 
     public CTPL queryDisplayInfo() {
         try {
-            baos.write(Protocol.calibrate());
+            baos.write(Protocol.querySystemStatus());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -525,7 +525,7 @@ public final class CTPL {
 
     public CTPL queryFirmwareInfo() {
         try {
-            baos.write(Protocol.setLabelMode());
+            baos.write(Protocol.queryPrintSettings());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -534,7 +534,7 @@ public final class CTPL {
 
     public CTPL queryHardwareConfig() {
         try {
-            baos.write(Protocol.selectMode());
+            baos.write(Protocol.queryHardwareConfig());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -543,7 +543,7 @@ public final class CTPL {
 
     public CTPL queryHardwareModel() {
         try {
-            baos.write(Protocol.start());
+            baos.write(Protocol.queryHardwareModel());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -552,7 +552,7 @@ public final class CTPL {
 
     public CTPL queryHardwareVersion() {
         try {
-            baos.write(Protocol.setPrinterMode());
+            baos.write(Protocol.queryHardwareVersion());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -561,7 +561,7 @@ public final class CTPL {
 
     public CTPL queryMemoryPrint() {
         try {
-            baos.write(Protocol.feedPaper());
+            baos.write(Protocol.queryMemoryPrint());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -570,7 +570,7 @@ public final class CTPL {
 
     public CTPL queryPaperType() {
         try {
-            baos.write(Protocol.printConfig());
+            baos.write(Protocol.queryPaperType());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -579,7 +579,7 @@ public final class CTPL {
 
     public CTPL queryPrintMode() {
         try {
-            baos.write(Protocol.setSpeedLimit());
+            baos.write(Protocol.queryPrintMode());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -588,7 +588,7 @@ public final class CTPL {
 
     public CTPL queryPrintState() {
         try {
-            baos.write(Protocol.queryInfo());
+            baos.write(Protocol.queryPrintState());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -597,7 +597,7 @@ public final class CTPL {
 
     public CTPL querySpeed() {
         try {
-            baos.write(Protocol.stop());
+            baos.write(Protocol.querySpeed());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -606,7 +606,7 @@ public final class CTPL {
 
     public CTPL queryVidAndPid() {
         try {
-            baos.write(Protocol.queryStatus());
+            baos.write(Protocol.queryVidAndPid());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -636,7 +636,7 @@ public final class CTPL {
 
     public void resetFirmware() {
         try {
-            baos.write(Protocol.queryBattery());
+            baos.write(Protocol.resetFirmware());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -681,7 +681,7 @@ public final class CTPL {
      */
     public CTPL setAutoShutdown(int interval) {
         try {
-            baos.write(Protocol.setCopies(Math.max(0, Math.min(60, interval))));
+            baos.write(Protocol.setAutoShutdown(Math.max(0, Math.min(60, interval))));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -707,7 +707,7 @@ public final class CTPL {
 
     public CTPL setMemoryPrint(boolean open) {
         try {
-            baos.write(Protocol.setAutoStatus(open));
+            baos.write(Protocol.setMemoryPrint(open));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -794,7 +794,7 @@ public final class CTPL {
 
     public CTPL setVidAndPid(int vid, int pid) {
         try {
-            baos.write(Protocol.requestStatus(vid, pid));
+            baos.write(Protocol.setVidAndPid(vid, pid));
         } catch (IOException e) {
             e.printStackTrace();
         }

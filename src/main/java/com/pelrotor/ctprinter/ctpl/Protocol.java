@@ -17,7 +17,7 @@ public final class Protocol {
     public static final Charset CHARSET = Charset.forName("GBK");
     static byte sequence = 0;
 
-    static byte[] cut() {
+    static byte[] queryBinaryInfo() {
         return buildPacket(PrinterConfig.STATUS_CODES[13], null, true);
     }
 
@@ -25,7 +25,7 @@ public final class Protocol {
         return ("SHIFT " + x + "," + y + "\r\n").getBytes(CHARSET);
     }
 
-    static byte[] reset2() {
+    static byte[] queryAutoShutdown() {
         return buildPacket(PrinterConfig.STATUS_CODES[7], null, true);
     }
 
@@ -45,7 +45,7 @@ public final class Protocol {
         return "FORMFEED\r\n".getBytes(CHARSET);
     }
 
-    static byte[] initialize() {
+    static byte[] queryCompressPrint() {
         return buildPacket(PrinterConfig.STATUS_CODES[2], null, true);
     }
 
@@ -53,57 +53,57 @@ public final class Protocol {
         return ("SIZE " + width + " mm," + height + " mm\r\n").getBytes(CHARSET);
     }
 
-    static byte[] queryStatus() {
+    static byte[] queryVidAndPid() {
         return buildPacket(PrinterConfig.STATUS_CODES[14], null, true);
     }
 
-    static byte[] calibrate() {
+    static byte[] querySystemStatus() {
         return buildPacket(PrinterConfig.STATUS_CODES[12], null, true);
     }
 
-    static byte[] selectMode() {
+    static byte[] queryHardwareConfig() {
         byte[] command = PrinterConfig.STATUS_CODES[0];
         byte[] keys = PrinterConfig.DEVICE_INFO_KEYS;
         return buildPacket(command, new byte[]{keys[0], keys[keys.length - 1]}, false);
     }
 
-    static byte[] printConfig() {
+    static byte[] queryPaperType() {
         return buildPacket(PrinterConfig.STATUS_CODES[3], null, true);
     }
 
-    static byte[] queryInfo() {
+    static byte[] queryPrintState() {
         return buildPacket(PrinterConfig.PARAM_CODES[4], null, true);
     }
 
-    static byte[] stop() {
+    static byte[] querySpeed() {
         return buildPacket(PrinterConfig.STATUS_CODES[6], null, true);
     }
 
-    static byte[] start() {
+    static byte[] queryHardwareModel() {
         return buildPacket(PrinterConfig.STATUS_CODES[1], null, true);
     }
 
-    static byte[] pause() {
+    static byte[] queryDensity() {
         return buildPacket(PrinterConfig.STATUS_CODES[5], null, true);
     }
 
-    static byte[] requestStatus(int first, int second) {
-        return buildPacket(PrinterConfig.STATUS_CODES[14], new byte[]{(byte) (first >> 8), (byte) first, (byte) (second >> 8), (byte) second}, false);
+    static byte[] setVidAndPid(int vid, int pid) {
+        return buildPacket(PrinterConfig.STATUS_CODES[14], new byte[]{(byte) (vid >> 8), (byte) vid, (byte) (pid >> 8), (byte) pid}, false);
     }
 
-    static byte[] feedPaper() {
+    static byte[] queryMemoryPrint() {
         return buildPacket(PrinterConfig.STATUS_CODES[4], null, true);
     }
 
-    static byte[] setSpeedLimit() {
+    static byte[] queryPrintMode() {
         return buildPacket(PrinterConfig.STATUS_CODES[10], null, true);
     }
 
-    static byte[] setPrinterMode() {
+    static byte[] queryHardwareVersion() {
         return buildPacket(PrinterConfig.STATUS_CODES[8], null, true);
     }
 
-    static byte[] clearBuffer() {
+    static byte[] queryBattery() {
         return buildPacket(PrinterConfig.STATUS_CODES[9], null, true);
     }
 
@@ -119,11 +119,11 @@ public final class Protocol {
         return ("REVERSE " + x + "," + y + "," + width + "," + height + "\r\n").getBytes(CHARSET);
     }
 
-    static byte[] queryBattery() {
+    static byte[] resetFirmware() {
         return buildPacket(PrinterConfig.FUNCTION_CODES[4], null, true);
     }
 
-    static byte[] setLabelMode() {
+    static byte[] queryPrintSettings() {
         return buildPacket(PrinterConfig.STATUS_CODES[11], null, true);
     }
 
@@ -135,8 +135,8 @@ public final class Protocol {
         return "".getBytes(CHARSET);
     }
 
-    static byte[] setCopies(int copies) {
-        return buildPacket(PrinterConfig.FUNCTION_CODES[3], new byte[]{(byte) copies}, false);
+    static byte[] setAutoShutdown(int minutes) {
+        return buildPacket(PrinterConfig.FUNCTION_CODES[3], new byte[]{(byte) minutes}, false);
     }
 
     static byte[] print(int sets, int copies) {
@@ -191,7 +191,7 @@ public final class Protocol {
         return buildPacket(PrinterConfig.FUNCTION_CODES[0], new byte[]{(byte) printMode.getValue()}, false);
     }
 
-    static byte[] setAutoStatus(boolean enabled) {
+    static byte[] setMemoryPrint(boolean enabled) {
         return buildPacket(PrinterConfig.FUNCTION_CODES[2], new byte[]{(byte) (enabled ? 1 : 0)}, false);
     }
 

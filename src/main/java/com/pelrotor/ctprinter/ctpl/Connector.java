@@ -157,7 +157,7 @@ final class Connector {
                                 CTPL.Port port = null;
                                 if (device != null) {
                                     device.packetQueue.clear();
-                                    device.readTimeout = 20;
+                                    device.bleChunkSize = 20;
                                     autoReconnect = device.autoReconnect;
                                     port = device.port;
                                     setCurrentDevice(null);
@@ -204,7 +204,7 @@ final class Connector {
                             // data. MTU minus 3 (the ATT header) on success, e.g. 256 gives 253;
                             // 20 if negotiation failed. Service discovery is started only after
                             // this, so chunk size is fixed before any write.
-                            device.readTimeout = status == BluetoothGatt.GATT_SUCCESS ? (mtu - 3) : 20;
+                            device.bleChunkSize = status == BluetoothGatt.GATT_SUCCESS ? (mtu - 3) : 20;
                             gatt.discoverServices();
                         }
                     }
@@ -429,7 +429,7 @@ final class Connector {
                                         //超过阈值后按节流参数（字节数、等待毫秒数）限速写入
                                         if (windowBytes > throttleThresholdKb * 1024L) {
                                             sentBytes += (long) chunk.length;
-                                            long[] throttle = PrinterConfig.getPaperSizeForModel(fastMode ? "0XFF" : "F18");
+                                            long[] throttle = PrinterConfig.getWriteThrottle(fastMode ? "0XFF" : "F18");
                                             if (sentBytes > throttle[0]) {
                                                 // Only the excess over throttle[0] is kept, so the
                                                 // pause happens once per throttle[0] bytes rather
@@ -1207,12 +1207,10 @@ final class Connector {
             return -1;
         }
         if (port == CTPL.Port.BLE) {
-            int payloadLen = data.length;
-            // readTimeout holds the BLE chunk size here, not a timeout. After MTU negotiation it
-            // is MTU minus the 3-byte ATT header, so MTU 256 gives 253; otherwise it is 20. For
-            // example, a 600-byte payload at 253 is queued as 253, 253 and 94 bytes.
-            int mtu = device.readTimeout;
-            int remainder = payloadLen % mtu;
+            // After MTU negotiation the BLE chunk size is MTU minus the 3-byte ATT header, so MTU
+            // 256 gives 253; otherwise it is 20. For example, a 600-byte payload at 253 is queued
+            // as 253, 253 and 94 bytes.
+            int mtu = device.bleChunkSize;
             int index = 0;
             LinkedList<byte[]> list = new LinkedList<>();
             while (true) {

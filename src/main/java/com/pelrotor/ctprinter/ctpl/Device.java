@@ -21,7 +21,7 @@ public final class Device {
     private volatile String wifiAddr;
     volatile int wifiPort;
     volatile CTPL.Port port;
-    volatile int readTimeout = 20;
+    volatile int bleChunkSize = 20;
     volatile BluetoothSocket bluetoothSocket;
 
     volatile UsbDeviceConnection usbConnection;
@@ -67,7 +67,7 @@ public final class Device {
         newDevice.bleServiceUuid = this.bleServiceUuid;
         newDevice.bleWriteUuid = this.bleWriteUuid;
         newDevice.bleReadUuid = this.bleReadUuid;
-        newDevice.readTimeout = this.readTimeout;
+        newDevice.bleChunkSize = this.bleChunkSize;
         newDevice.usbVendorId = this.usbVendorId;
         newDevice.usbProductId = this.usbProductId;
         newDevice.usbInEndpoint = this.usbInEndpoint;

@@ -184,35 +184,35 @@ final class PrinterConfig {
         SYSTEM_STATUS_LENGTH = count;
     }
 
-    // Paper size for a printer model; unknown or empty models get the default size.
-    protected static long[] getPaperSizeForModel(String buf){
+    // BLE write throttle for a printer model; unknown or empty models get the default throttle.
+    protected static long[] getWriteThrottle(String model){
         // Switching on a null String throws NullPointerException, so null is turned into "" and
-        // falls to the default size.
-        if(TextUtils.isEmpty(buf)){
-            buf = "";
+        // falls to the default throttle.
+        if(TextUtils.isEmpty(model)){
+            model = "";
         }
 
-        long paperWidthDots;
-        long paperHeightDots;
-        // Model names must match exactly, including case. Anything else gets 1433 x 350.
-        switch (buf){
+        long throttleBytes;
+        long throttleWaitMs;
+        // Model names must match exactly, including case. Anything else gets 1433 bytes, 350 ms.
+        switch (model){
             case "F18":
             case "K20F":
             case "CT230B":
-                paperWidthDots = 2048;
-                paperHeightDots = 375;
+                throttleBytes = 2048;
+                throttleWaitMs = 375;
                 break;
             case "0XFF":
-                paperWidthDots = 307;
-                paperHeightDots = 180;
+                throttleBytes = 307;
+                throttleWaitMs = 180;
                 break;
             default:
-                paperWidthDots = 1433;
-                paperHeightDots = 350;
+                throttleBytes = 1433;
+                throttleWaitMs = 350;
                 break;
         }
 
-        // The result is always {width, height}, in that order.
-        return new long[]{paperWidthDots, paperHeightDots};
+        // The result is always {bytes between pauses, pause in ms}, in that order.
+        return new long[]{throttleBytes, throttleWaitMs};
     }
 }

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -90,10 +91,10 @@ final class Connector {
     private String getCtplExtra(Application application) {
         String result = "";
         try {
-            // 128 is PackageManager.GET_META_DATA. An empty or absent value yields "9". An
-            // exception, such as a missing meta-data bundle, yields "".
+            // An empty or absent value yields "9". An exception, such as a missing meta-data
+            // bundle, yields "".
             Object value = application.getPackageManager().getApplicationInfo(
-                    application.getPackageName(), 128)
+                    application.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.get("CTPL_EXTRA");
             if (value == null) value = "";
             result = TextUtils.isEmpty(value.toString()) ? "9" : value.toString();
@@ -331,10 +332,10 @@ final class Connector {
                     @Override
                     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                         super.onCharacteristicChanged(gatt, characteristic);
-                        byte[] sysnData = characteristic.getValue();
-                        if (sysnData != null && sysnData.length != 0) {
+                        byte[] source = characteristic.getValue();
+                        if (source != null && source.length != 0) {
                             synchronized (Connector.class) {
-                                receiveBuffer.put(sysnData);
+                                receiveBuffer.put(source);
                             }
                             ArrayList<DeviceResponse> packets = Protocol.parseBuffer(receiveBuffer);
                             if (packets != null && packets.size() > 0) {
@@ -413,7 +414,7 @@ final class Connector {
                         // nor reported a blocking status. The flags are checked again inside the
                         // task because they can change before it runs.
                         if (device != null && device.bleWriteCharacteristic != null && !suspended && !statusBlocked) {
-                            Connector.getInstance().executor.execute(() -> {
+                            executor.execute(() -> {
                                 if (!suspended && !statusBlocked) {
                                     byte[] chunk = null;
                                     // Null entries are dropped until a real chunk is found. An
@@ -425,10 +426,10 @@ final class Connector {
                                         }
                                     }
                                     if (chunk != null) {
-                                        windowBytes += (long) chunk.length;
+                                        windowBytes += chunk.length;
                                         //超过阈值后按节流参数（字节数、等待毫秒数）限速写入
                                         if (windowBytes > throttleThresholdKb * 1024L) {
-                                            sentBytes += (long) chunk.length;
+                                            sentBytes += chunk.length;
                                             long[] throttle = PrinterConfig.getWriteThrottle(fastMode ? "0XFF" : "F18");
                                             if (sentBytes > throttle[0]) {
                                                 // Only the excess over throttle[0] is kept, so the
@@ -599,9 +600,9 @@ final class Connector {
         // The USB receiver and both handlers are created once. Later init calls replace only the
         // context and callback.
         if (this.usbReceiver == null) {
-            this.usbReceiver = new ConnectionStateReceiver(this.context.getPackageName() + ".usb_permission_resp");
-            boolean foldAutoBond = this.callback != null && this.callback.autoSPPBond();
-            this.context.registerReceiver(this.usbReceiver, this.usbReceiver.createIntentFilter(foldAutoBond));
+            this.usbReceiver = new ConnectionStateReceiver(this.context.getPackageName() + PrinterConfig.USB_PERMISSION_ACTION_SUFFIX);
+            boolean autoBond = this.callback != null && this.callback.autoSPPBond();
+            this.context.registerReceiver(this.usbReceiver, this.usbReceiver.createIntentFilter(autoBond));
         }
         if (this.mainHandler == null) {
             if (this.bleThread != null) this.bleThread.quitLooper();
@@ -645,7 +646,6 @@ final class Connector {
                             // Error 1 comes from a failed bond. It is reported as 518 on the
                             // bonding device's port when that port is known.
                             if (error == 1) {
-                                CTPL.Port portBond = CTPL.Port.UNKNOW;
                                 if (bondingDevice != null && (bondingDevice.port != null))
                                     index = bondingDevice.port.ordinal();
                                 bondingDevice = null;
@@ -683,7 +683,7 @@ final class Connector {
                             Connector.this.closeConnection();
                             break;
                         case 4096:
-                            if ((msg.obj) == null) return;
+                            if (msg.obj == null) return;
                             LinkedHashMap<String, String> pendingData = new LinkedHashMap<>();
                             ArrayList<DeviceResponse> packets = (ArrayList<DeviceResponse>) msg.obj;
                             //<<<---OTA流程处理--->>>
@@ -997,7 +997,7 @@ final class Connector {
                     bondingDevice = connectingDevice;
                     bondingDevice.autoReconnect = true;
                     pendingIntent = PendingIntent.getBroadcast(context, 0,
-                            new Intent(context.getPackageName() + ".usb_permission_resp"), permissionFlags);
+                            new Intent(context.getPackageName() + PrinterConfig.USB_PERMISSION_ACTION_SUFFIX), permissionFlags);
                     usbManager.requestPermission(usbDevice, pendingIntent);
                     return;
                 }
@@ -1009,7 +1009,6 @@ final class Connector {
                 return;
             }
             ensureExecutor();
-            final Connector manager = Connector.this;
             final UsbDevice usbDeviceFin = usbDevice;
             connectingDevice.autoReconnect = true;
             executor.execute(() -> {
@@ -1018,7 +1017,7 @@ final class Connector {
                 CTPL.Port p = connectingDevice.port;
                 if (usbDeviceConnection == null) {
                     connectingDevice = null;
-                    manager.postConnectStatus(p, 520, callback);
+                    postConnectStatus(p, 520, callback);
                     return;
                 }
                 // Passing true to claimInterface lets the platform detach a kernel driver holding
@@ -1026,13 +1025,13 @@ final class Connector {
                 if (!usbDeviceConnection.claimInterface(usbInterface, true)) {
                     usbDeviceConnection.close();
                     connectingDevice = null;
-                    manager.postConnectStatus(p, 520, callback);
+                    postConnectStatus(p, 520, callback);
                     return;
                 }
                 if (!portPermissions.findBulkEndpoints(usbInterface, connectingDevice)) {
                     usbDeviceConnection.close();
                     connectingDevice = null;
-                    manager.postConnectStatus(p, 520, callback);
+                    postConnectStatus(p, 520, callback);
                     return;
                 }
                 connectedDevice = connectingDevice;
@@ -1044,7 +1043,7 @@ final class Connector {
                 connectingDevice = null;
                 // USB reports 258, SPP 257 and BLE 256. Each one starts a read loop in the main
                 // handler.
-                manager.postDataMessage(CTPL.Port.USB, 258, null, callback);
+                postDataMessage(CTPL.Port.USB, 258, null, callback);
             });
         } else if (port == CTPL.Port.SPP) {//----------------------SPP连接-------------------------
             if (!portPermissions.hasBluetoothPermissions(context)) {
@@ -1125,13 +1124,12 @@ final class Connector {
                 // If bonding has not finished within 30 s and bondingDevice is still set, status 1
                 // is reported. The main handler turns that into 518 and clears all pending
                 // devices. The bond receiver is removed then too.
-                this.mainHandler.postDelayed(bondFailedRun, 30000L);
-                this.mainHandler.postDelayed(removeReceiver, 30000L);
+                this.mainHandler.postDelayed(bondFailedRun, PrinterConfig.CONNECT_TIMEOUT_MS);
+                this.mainHandler.postDelayed(removeReceiver, PrinterConfig.CONNECT_TIMEOUT_MS);
                 remoteDevice.createBond();
                 return;
             }
             ensureExecutor();
-            final Connector connector = Connector.this;
             this.connectingDevice.autoReconnect = true;
             executor.execute(() -> {
                 BluetoothSocket socket = null;
@@ -1139,14 +1137,14 @@ final class Connector {
                     // This is the standard Serial Port Profile UUID. connect() blocks, which is
                     // why it runs on the executor.
                     socket = remoteDevice.createRfcommSocketToServiceRecord(
-                            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                            UUID.fromString(PrinterConfig.SPP_UUID));
                     socket.connect();
                     connectedDevice = connectingDevice;
                     connectedDevice.autoReconnect = false;
                     connectedDevice.bluetoothSocket = socket;
                     connectedDevice.lastActiveTime = System.currentTimeMillis();
                     connectingDevice = null;
-                    connector.postDataMessage(CTPL.Port.SPP, 257, null, callback);
+                    postDataMessage(CTPL.Port.SPP, 257, null, callback);
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (socket != null) {
@@ -1155,7 +1153,7 @@ final class Connector {
                         } catch (IOException ignored) {
                         }
                     }
-                    connector.postConnectStatus(CTPL.Port.SPP, 517, callback);
+                    postConnectStatus(CTPL.Port.SPP, 517, callback);
                 }
             });
         } else if (port == CTPL.Port.BLE) {//----------------------BLE连接-------------------------

@@ -49,7 +49,7 @@ public final class Device {
     String bleReadUuid;
 
 
-    public volatile int retryCount = 5;
+    public volatile int retryCount = PrinterConfig.MAX_RETRIES;
 
 
 

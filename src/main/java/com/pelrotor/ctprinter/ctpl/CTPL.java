@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.Deflater;
 
+import ctpl.BuildInfo;
 import ctpl.ByteUtils;
 
 /**
@@ -129,7 +130,7 @@ public final class CTPL {
     }
 
     private int grayPixel(int argb) {
-        return (int) (((argb & 16711680) >> 16) * 0.3f + ((argb & 65280) >> 8) * 0.59f + (argb & 255) * 0.11f);
+        return (int) (((argb & 0xff0000) >> 16) * 0.3f + ((argb & 0xff00) >> 8) * 0.59f + (argb & 0xff) * 0.11f);
     }
 
     private CTPL setOffset(int x, int y) {
@@ -341,13 +342,13 @@ public final class CTPL {
         return this;
     }
 
-    public CTPL drawLine(Point point, int wide, int ligth) {
+    public CTPL drawLine(Point point, int width, int height) {
         try {
             baos.write(Protocol.drawBarSimple(
                     point.x,
                     point.y,
-                    wide,
-                    ligth));
+                    width,
+                    height));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -416,10 +417,7 @@ public final class CTPL {
     public void execute() {
 
         if (!Connector.getInstance().isConnected()) {
-            {
-
-                return;
-            }
+            return;
         }
 
         if (baos == null)
@@ -446,7 +444,7 @@ public final class CTPL {
     }
 
     public String getSdkVersion() {
-        return "1.1.8";
+        return BuildInfo.VERSION_NAME;
     }
 
     public void init(Application context, RespCallback callback) {
@@ -714,10 +712,10 @@ public final class CTPL {
         return this;
     }
 
-    public CTPL setOrientation(Direction Orientation, Mirror mirror) {
+    public CTPL setOrientation(Direction orientation, Mirror mirror) {
         try {
 
-            baos.write(Protocol.setDirection(Orientation.getValue(), mirror.getValue()));
+            baos.write(Protocol.setDirection(orientation.getValue(), mirror.getValue()));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -751,9 +749,9 @@ public final class CTPL {
         return this;
     }
 
-    public CTPL setPrintSpeed(int density) {
+    public CTPL setPrintSpeed(int speed) {
         try {
-            baos.write(Protocol.setSpeed(density));
+            baos.write(Protocol.setSpeed(speed));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -40,7 +40,6 @@ final class DeviceResponse {
         sb.append(", content=").append(ByteUtils.toHexString(content));
         sb.append(", crc=").append(String.format("%02x ", crc));
         sb.append('}');
-        String res = sb.toString();
-        return res;
+        return sb.toString();
     }
 }

@@ -214,11 +214,11 @@ public final class Protocol {
                 if (start + 2 > last) {
                     break;
                 }
-                byte kind = (byte) (bytes[start + 2] & 255);
+                byte kind = bytes[start + 2];
                 if (start + 3 > last) {
                     break;
                 }
-                byte subCode = (byte) (bytes[start + 3] & 255);
+                byte subCode = bytes[start + 3];
                 if (start + 4 > last || start + 5 > last) {
                     break;
                 }
@@ -282,11 +282,11 @@ public final class Protocol {
                     if (start + 2 > last) {
                         return arrayList;
                     }
-                    byte kind = (byte) (bytes[start + 2] & 255);
+                    byte kind = bytes[start + 2];
                     if (start + 3 > last) {
                         return arrayList;
                     }
-                    byte subCode = (byte) (bytes[start + 3] & 255);
+                    byte subCode = bytes[start + 3];
                     if (start + 4 > last || start + 5 > last) {
                         return arrayList;
                     }
@@ -383,7 +383,7 @@ public final class Protocol {
                 if (length != 48) {
                     return linkedHashMap;
                 }
-                String text = new String(payload, Charset.forName("GBK"));
+                String text = new String(payload, CHARSET);
                 try {
                     linkedHashMap.put("BinaryVersion", text.substring(0, Math.max(1, Math.min(16, text.indexOf(0)))));
                 } catch (Exception e) {
@@ -585,7 +585,7 @@ public final class Protocol {
                             }
                             if (end > 0) {
                                 byte[] copyOfRange = Arrays.copyOfRange(payload, offset, offset + end);
-                                linkedHashMap.put(key, new String(copyOfRange, Charset.forName("GBK")));
+                                linkedHashMap.put(key, new String(copyOfRange, CHARSET));
                             }
                             break;
                         }

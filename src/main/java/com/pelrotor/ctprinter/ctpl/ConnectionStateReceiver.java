@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -52,8 +53,8 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
                 connector.mainHandler.sendEmptyMessage(7);
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                // 10 is BluetoothAdapter.STATE_OFF. Every other adapter state is ignored.
-                if (10 != blueState) {
+                // Every adapter state other than STATE_OFF is ignored.
+                if (BluetoothAdapter.STATE_OFF != blueState) {
                     return;
                 }
 
@@ -63,8 +64,8 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 connector.mainHandler.sendEmptyMessage(5);
             } else if (usbAction.equals(action)) {
-                boolean ifExtraGranted = intent.getBooleanExtra("permission", false);
-                if (ifExtraGranted) {
+                boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                if (granted) {
                     connector.mainHandler.sendEmptyMessage(0);
                 } else {
                     connector.mainHandler.sendEmptyMessage(1);
@@ -72,20 +73,20 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
             } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
                 // A missing extra defaults to 0 on both sides, which reads as "unchanged" and
                 // returns early.
-                int wifiPreState = intent.getIntExtra("previous_wifi_state", 0);
-                int wifiCurrState = intent.getIntExtra("wifi_state", 0);
+                int wifiPreState = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, 0);
+                int wifiCurrState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
                 if (wifiPreState == wifiCurrState) {
                     return;
                 }
 
-                // 1 is WifiManager.WIFI_STATE_DISABLED. Only a change into that state is reported.
-                if (1 != wifiCurrState) {
+                // Only a change into WIFI_STATE_DISABLED is reported.
+                if (WifiManager.WIFI_STATE_DISABLED != wifiCurrState) {
                     return;
                 }
 
                 connector.mainHandler.sendEmptyMessage(8);
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                Parcelable infoObj = intent.getParcelableExtra("networkInfo");
+                Parcelable infoObj = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 NetworkInfo networkInfo = null;
                 if (infoObj instanceof NetworkInfo) {
                     networkInfo = (NetworkInfo)infoObj;
@@ -93,10 +94,9 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
                 if (networkInfo == null) {
                     return;
                 }
-                // 1 is ConnectivityManager.TYPE_WIFI.
-                boolean isWifiNetWork = 1 == networkInfo.getType() ? true : false;
-                boolean isConnected = networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED ? true : false;
-                boolean isDisconnected = networkInfo.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED ? true : false;
+                boolean isWifiNetWork = ConnectivityManager.TYPE_WIFI == networkInfo.getType();
+                boolean isConnected = networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED;
+                boolean isDisconnected = networkInfo.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED;
                 if (!isWifiNetWork) {
                     return;
                 }
@@ -111,7 +111,7 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
                     connector.mainHandler.sendEmptyMessage(9);
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // From API 31, reading bond state or address needs BLUETOOTH_CONNECT. Without it,
                 // message 1 is sent instead.
                 if (Build.VERSION.SDK_INT > 30 && context.checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -166,10 +166,10 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
      * Pairing requests are only wanted for classic connections. Priority 1000 puts this receiver
      * ahead of normal receivers for ordered broadcasts.
      */
-    public IntentFilter createIntentFilter(boolean clssic) {
+    public IntentFilter createIntentFilter(boolean classic) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.setPriority(1000);
-        if (clssic) {
+        if (classic) {
             intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         }
 

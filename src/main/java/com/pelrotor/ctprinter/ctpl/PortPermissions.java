@@ -54,10 +54,10 @@ final class PortPermissions {
     }
 
     public static boolean isServiceRunning(Context ctx, String className) {
-        ActivityManager activityManager = (ActivityManager)ctx.getSystemService("activity");
-        // Integer.MAX_VALUE is passed so the list is never cut short. Since Android 8 it only
-        // holds the caller's own services. The match is an exact class-name comparison.
-        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(2147483647);
+        ActivityManager activityManager = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        // The list is never cut short. Since Android 8 it only holds the caller's own services.
+        // The match is an exact class-name comparison.
+        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
         if (serviceList != null && serviceList.size() != 0) {
             for(ActivityManager.RunningServiceInfo si : serviceList) {
                 if (si.service.getClassName().equals(className)) {
@@ -90,11 +90,11 @@ final class PortPermissions {
     protected boolean hasWifiPermissions(Context ctx) {
         int pid = Process.myPid();
         int uid = Process.myUid();
-        boolean permBt = ctx.checkPermission("android.permission.ACCESS_WIFI_STATE", pid, uid) == PackageManager.PERMISSION_GRANTED;
-        boolean permBtAdmin = ctx.checkPermission("android.permission.CHANGE_WIFI_STATE", pid, uid) == PackageManager.PERMISSION_GRANTED;
-        boolean permCoarse = ctx.checkPermission("android.permission.ACCESS_NETWORK_STATE", pid, uid) == PackageManager.PERMISSION_GRANTED;
-        boolean permFine = ctx.checkPermission("android.permission.CHANGE_NETWORK_STATE", pid, uid) == PackageManager.PERMISSION_GRANTED;
-        return permBt && permBtAdmin && permCoarse && permFine;
+        boolean permWifiState = ctx.checkPermission("android.permission.ACCESS_WIFI_STATE", pid, uid) == PackageManager.PERMISSION_GRANTED;
+        boolean permChangeWifi = ctx.checkPermission("android.permission.CHANGE_WIFI_STATE", pid, uid) == PackageManager.PERMISSION_GRANTED;
+        boolean permNetworkState = ctx.checkPermission("android.permission.ACCESS_NETWORK_STATE", pid, uid) == PackageManager.PERMISSION_GRANTED;
+        boolean permChangeNetwork = ctx.checkPermission("android.permission.CHANGE_NETWORK_STATE", pid, uid) == PackageManager.PERMISSION_GRANTED;
+        return permWifiState && permChangeWifi && permNetworkState && permChangeNetwork;
     }
 
     protected boolean hasBlePermissions(Context ctx) {
@@ -104,7 +104,7 @@ final class PortPermissions {
         boolean permByFine;
         // On API 31 and above, the runtime Bluetooth permissions replace BLUETOOTH and
         // BLUETOOTH_ADMIN.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             pid = Process.myPid();
             uid = Process.myUid();
             boolean permBt = ctx.checkPermission("android.permission.BLUETOOTH", pid, uid) == PackageManager.PERMISSION_GRANTED;
@@ -117,9 +117,8 @@ final class PortPermissions {
             uid = Process.myUid();
             permByFine = ctx.checkPermission("android.permission.ACCESS_FINE_LOCATION", pid, uid) == PackageManager.PERMISSION_GRANTED;
             boolean permByScan = ctx.checkPermission("android.permission.BLUETOOTH_SCAN", pid, uid) == PackageManager.PERMISSION_GRANTED;
-            // permByCoarse is reused here for the BLUETOOTH_CONNECT result.
-            permByCoarse = ctx.checkPermission("android.permission.BLUETOOTH_CONNECT", pid, uid) == PackageManager.PERMISSION_GRANTED;
-            return permByScan && permByCoarse && permByFine;
+            boolean permByConnect = ctx.checkPermission("android.permission.BLUETOOTH_CONNECT", pid, uid) == PackageManager.PERMISSION_GRANTED;
+            return permByScan && permByConnect && permByFine;
         }
     }
 
@@ -127,25 +126,25 @@ final class PortPermissions {
      * Picks the bulk OUT and IN endpoints of the interface. 0x03 masks the transfer type and 0x80
      * the direction bit. If there are several of one kind, the last one wins.
      */
-    protected boolean findBulkEndpoints(final UsbInterface uinterface, final Device d) {
-        UsbEndpoint epu1 = null;
-        UsbEndpoint epu2 = null;
-        for (int i = 0; i < uinterface.getEndpointCount(); i++) {
-            UsbEndpoint ep = uinterface.getEndpoint(i);
+    protected boolean findBulkEndpoints(final UsbInterface usbInterface, final Device d) {
+        UsbEndpoint outEndpoint = null;
+        UsbEndpoint inEndpoint = null;
+        for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+            UsbEndpoint ep = usbInterface.getEndpoint(i);
             if ((ep.getType() & 0x03) == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 if ((ep.getDirection() & 0x80) == (UsbConstants.USB_ENDPOINT_DIR_MASK & UsbConstants.USB_DIR_OUT)) {
-                    epu1 = ep;
+                    outEndpoint = ep;
                 } else if ((ep.getDirection() & 0x80) == (UsbConstants.USB_ENDPOINT_DIR_MASK & UsbConstants.USB_DIR_IN)) {
-                    epu2 = ep;
+                    inEndpoint = ep;
                 }
             }
         }
         // Returns false and leaves d untouched unless both directions were found.
-        if (epu1 == null || epu2 == null) {
+        if (outEndpoint == null || inEndpoint == null) {
             return false;
         }
-        d.usbInEndpoint = epu2;
-        d.usbOutEndpoint = epu1;
+        d.usbInEndpoint = inEndpoint;
+        d.usbOutEndpoint = outEndpoint;
         return true;
     }
 

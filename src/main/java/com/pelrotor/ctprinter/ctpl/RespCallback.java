@@ -7,6 +7,6 @@ import java.util.HashMap;
  */
 public interface RespCallback {
      boolean autoSPPBond();
-     void onConnectRespsonse(int pres, int res);
-     void onDataResponse(HashMap<String, String> temp);
+     void onConnectRespsonse(int port, int reason);
+     void onDataResponse(HashMap<String, String> paraMap);
 }

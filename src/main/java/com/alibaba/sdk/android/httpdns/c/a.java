@@ -8,10 +8,10 @@ import com.alibaba.sdk.android.httpdns.f.c;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class a {
-    private final AtomicBoolean a_3 = new AtomicBoolean(false);
+    private final AtomicBoolean saveQueued = new AtomicBoolean(false);
 
     /**
-     * Uses the same preferences file name that a_2 saves to.
+     * Uses the same preferences file name that SaveTask saves to.
      */
     public void a(Context context, c config) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
@@ -25,34 +25,34 @@ public class a {
     public void b(Context context, c config) {
         // Only one save is queued at a time. The flag is reset if execute throws, so later calls
         // can try again.
-        if (this.a_3.compareAndSet(false, true)) {
+        if (this.saveQueued.compareAndSet(false, true)) {
             try {
-                config.c_2().execute(new a_2(context, config, this));
+                config.c_2().execute(new SaveTask(context, config, this));
             } catch (Exception e) {
-                this.a_3.set(false);
+                this.saveQueued.set(false);
             }
         }
     }
 
-    static class a_2 implements Runnable {
-        private final Context a_3;
-        private final c a_4;
-        private final a a_5;
+    static class SaveTask implements Runnable {
+        private final Context context;
+        private final c config;
+        private final a owner;
 
-        public a_2(Context context, c config, a owner) {
-            this.a_3 = context;
-            this.a_4 = config;
-            this.a_5 = owner;
+        public SaveTask(Context context, c config, a owner) {
+            this.context = context;
+            this.config = config;
+            this.owner = owner;
         }
 
         @Override // java.lang.Runnable
         public void run() {
             // This is cleared before the items are read, so a change made during the save queues
             // another save instead of being lost.
-            this.a_5.a_3.set(false);
+            this.owner.saveQueued.set(false);
             SharedPreferences.Editor edit =
-                    this.a_3.getSharedPreferences("httpdns_config_" + this.a_4.b_4(), Context.MODE_PRIVATE).edit();
-            d[] items = this.a_4.a_18();
+                    this.context.getSharedPreferences("httpdns_config_" + this.config.b_4(), Context.MODE_PRIVATE).edit();
+            d[] items = this.config.a_18();
             for (d item : items) {
                 item.a(edit);
             }

@@ -68,7 +68,7 @@ public class ByteUtils {
         if (index < count) {
             chunk = Arrays.copyOfRange(data, offset, offset + size);
         } else if (index == count) {
-            chunk = Arrays.copyOfRange(data, offset, (length - offset) + offset);
+            chunk = Arrays.copyOfRange(data, offset, length);
         }
         return chunk;
     }

@@ -114,7 +114,7 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // From API 31, reading bond state or address needs BLUETOOTH_CONNECT. Without it,
                 // message 1 is sent instead.
-                if (Build.VERSION.SDK_INT > 30 && context.checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     connector.mainHandler.sendEmptyMessage(1);
                 } else {
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -149,7 +149,7 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
                     // from seeing this ordered broadcast.
                     this.abortBroadcast();
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (Build.VERSION.SDK_INT > 30 && context.checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         connector.mainHandler.sendEmptyMessage(1);
                     } else {
                         device.setPin(this.pairingPins[this.pinIndex].getBytes(StandardCharsets.UTF_8));

@@ -29,21 +29,21 @@ abstract class GattCallbackBase extends BluetoothGattCallback {
     public GattCallbackBase() {
     }
 
-    protected abstract void setFastMode(final boolean fastMode);
+    protected abstract void setFastMode(boolean fastMode);
 
-    protected abstract void setStatusBlocked(final boolean statusBlocked);
+    protected abstract void setStatusBlocked(boolean statusBlocked);
 
     public Device currentDevice() {
         return this.device;
     }
 
-    protected void setCurrentDevice(final Device device) {
+    protected void setCurrentDevice(Device device) {
         this.device = device;
     }
 
-    protected abstract void writeNext(final BluetoothGatt gatt);
+    protected abstract void writeNext(BluetoothGatt gatt);
 
-    protected abstract void setSuspended(final boolean suspended);
+    protected abstract void setSuspended(boolean suspended);
 
     protected abstract void reset();
 }

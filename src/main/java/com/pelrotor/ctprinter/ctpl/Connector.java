@@ -688,11 +688,11 @@ final class Connector {
                             ArrayList<DeviceResponse> packets = (ArrayList<DeviceResponse>) msg.obj;
                             //<<<---OTA流程处理--->>>
                             int otaPkgSize = -1;
-                            boolean isReady = false;
+                            boolean otaReady = false;
                             byte otaFlag = -1;
 
                             //<<<---FONT传输流程--->>>
-                            int fontSize = -1;
+                            int fontPkgSize = -1;
                             boolean fontReady = false;
                             byte fontFlag = -1;
                             for (int i = 0; i < packets.size(); i++) {
@@ -712,14 +712,14 @@ final class Connector {
                                         // 0. Any other value falls through and is treated as
                                         // status data.
                                         if (packet.content[0] == 0x00) {
-                                            isReady = true;
+                                            otaReady = true;
                                             continue;
                                         }
                                     } else if (packet.funcOperate == -124 && packet.contentSize == 1) {//OTA校验结果
                                         otaFlag = packet.content[0];
                                         continue;
                                     } else if (packet.funcOperate == -111 && packet.contentSize == 2) {//字库包大小
-                                        fontSize = ((packet.content[0] & 0xff) << 8) + (packet.content[1] & 0xff);
+                                        fontPkgSize = ((packet.content[0] & 0xff) << 8) + (packet.content[1] & 0xff);
                                         continue;
                                     } else if (packet.funcOperate == -110 && packet.contentSize == 1) {//字库请求下一包
                                         if (packet.content[0] == 0x00) {
@@ -749,12 +749,12 @@ final class Connector {
                                 }
                             }
                             //字库传输流程
-                            if (fontSize > 0) {
+                            if (fontPkgSize > 0) {
                                 //前提：打印机返回支持字库下载，（才会有这步处理流程）
                                 fontPackageIndex = 0;
-                                fontPackageSize = fontSize;
+                                fontPackageSize = fontPkgSize;
                                 Connector.getInstance().sendNextFontChunk();
-                                pendingData.put("OTAFontPackage", fontSize + "");
+                                pendingData.put("OTAFontPackage", fontPkgSize + "");
                             } else if (fontReady && fontPackageSize > 0) {
                                 //正常字库传输流程：该回调返回了，进入下一个Chunk
                                 int totalChunk = ((fontData.length % fontPackageSize) == 0) ?
@@ -777,7 +777,7 @@ final class Connector {
                                 otaPackageSize = otaPkgSize;
                                 Connector.getInstance().sendNextOtaChunk();
                                 pendingData.put("OTAPackage", otaPkgSize + "");
-                            } else if (isReady && otaPackageSize > 0) {
+                            } else if (otaReady && otaPackageSize > 0) {
                                 //正常OTA流程：该回调返回了，进入下一个Chunk
                                 int totalChunk = ((otaData.length % otaPackageSize) == 0) ?
                                         (otaData.length / otaPackageSize) : (otaData.length / otaPackageSize + 1);

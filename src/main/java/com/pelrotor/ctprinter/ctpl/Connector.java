@@ -1208,12 +1208,12 @@ final class Connector {
             // After MTU negotiation the BLE chunk size is MTU minus the 3-byte ATT header, so MTU
             // 256 gives 253; otherwise it is 20. For example, a 600-byte payload at 253 is queued
             // as 253, 253 and 94 bytes.
-            int mtu = device.bleChunkSize;
+            int chunkSize = device.bleChunkSize;
             int index = 0;
             LinkedList<byte[]> list = new LinkedList<>();
             while (true) {
-                int offset = mtu * index;
-                int end = Math.min(data.length, mtu + offset);
+                int offset = chunkSize * index;
+                int end = Math.min(data.length, chunkSize + offset);
                 if (offset > data.length - 1 || offset >= end) break;
                 list.add(Arrays.copyOfRange(data, offset, end));
                 index++;
